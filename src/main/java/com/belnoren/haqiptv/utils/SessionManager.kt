@@ -37,7 +37,13 @@ class SessionManager(context: Context) {
         )
     }
 
+    // Named apart on the JVM, as getUser() already takes that name
+    @get:JvmName("sessionUser")
+    val user: IPTVUser? get() = getUser()
+
     fun logout() {
         prefs.edit().clear().apply()
     }
+
+    fun clearSession() = logout()
 }

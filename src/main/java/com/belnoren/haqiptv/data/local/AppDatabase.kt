@@ -12,15 +12,15 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        FavoriteEntity::class,
-        NotificationEntity::class,
+        FavoriteItem::class,
+        NotificationItem::class,
         CachedChannel::class,
         CachedMovie::class,
         CachedSeries::class,
         com.belnoren.haqiptv.data.remote.EpgListing::class,
         CachedCategory::class,
         IPTVUser::class,
-        RecentlyWatchedEntity::class
+        RecentlyWatched::class
     ],
     version = 7,
     exportSchema = false

@@ -5,6 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -34,6 +35,9 @@ interface IPTVUserDao {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertUserSync(user: IPTVUser)
+
+    @Update
+    suspend fun updateUser(user: IPTVUser)
 
     @Delete
     suspend fun deleteUser(user: IPTVUser)

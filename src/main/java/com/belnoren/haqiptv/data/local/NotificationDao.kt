@@ -12,6 +12,12 @@ interface NotificationDao {
     fun getAllNotifications(): Flow<List<NotificationItem>>
 
     /**
+     * Emits the newest notification, or null while there is none, on every table change.
+     */
+    @Query("SELECT * FROM notifications ORDER BY timestamp DESC LIMIT 1")
+    fun getLatestNotification(): Flow<NotificationItem?>
+
+    /**
      * Not suspend, so callers must run it off the main thread, which Room rejects by default.
      */
     @Insert

@@ -18,7 +18,7 @@ data class EpgProgram(
     /**
      * Decodes the base64 encoded title if present.
      */
-    fun getDecodedTitle(): String {
+    val decodedTitle: String get() {
         // A null title gives an empty string, never null.
         if (title == null) return ""
         
@@ -51,7 +51,7 @@ data class EpgProgram(
     /**
      * Helper to get timestamps safely as Long
      */
-    fun getSafeStartTimestamp(): Long = when (startTimestamp) {
+    val safeStartTimestamp: Long get() = when (startTimestamp) {
         is Double -> startTimestamp.toLong()
         is Number -> startTimestamp.toLong()
         is String -> startTimestamp.toLongOrNull() ?: 0L
@@ -63,7 +63,7 @@ data class EpgProgram(
      * and null, non-numeric or decimal strings like "12.5" give 0. Same rules as the start
      * timestamp.
      */
-    fun getSafeEndTimestamp(): Long = when (endTimestamp) {
+    val safeEndTimestamp: Long get() = when (endTimestamp) {
         is Double -> endTimestamp.toLong()
         is Number -> endTimestamp.toLong()
         is String -> endTimestamp.toLongOrNull() ?: 0L

@@ -1,0 +1,18 @@
+package com.belnoren.haqiptv.data.remote
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.google.gson.annotations.SerializedName
+
+/**
+ * One programme of the epg_listings list, as a Room row keyed by the programme id.
+ */
+@Entity(tableName = "epg_listings")
+data class EpgListing(
+    @PrimaryKey @SerializedName("id") val id: String,
+    @SerializedName("epg_id") val epgId: String? = null,
+    @SerializedName("title") val title: String? = null,
+    @SerializedName("start") val start: String? = null,
+    @SerializedName("end") val end: String? = null,
+    @SerializedName("description") val description: String? = null
+)

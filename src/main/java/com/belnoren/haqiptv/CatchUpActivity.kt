@@ -195,7 +195,7 @@ class CatchUpActivity : AppCompatActivity() {
 
         val intent = Intent(this, LivePlayerActivity::class.java)
         intent.putExtra("STREAM_URL", catchupUrl)
-        intent.putExtra("STREAM_NAME", program.title)
+        intent.putExtra("STREAM_NAME", program.decodedTitle)
         intent.putExtra("STREAM_TYPE", "VOD") 
         startActivity(intent)
     }
@@ -260,7 +260,7 @@ class CatchUpActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             val item = list[position]
-            holder.title.text = item.title
+            holder.title.text = item.decodedTitle
             holder.title.setTextColor(resources.getColor(R.color.white, null))
             
             // Keeps the "HH:mm" part of a string ending in "HH:mm:ss"; for example, a string

@@ -37,6 +37,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,7 +45,7 @@ class DashboardActivity : AppCompatActivity() {
     private var currentUser: IPTVUser? = null
     private lateinit var sessionManager: SessionManager
     lateinit var syncManager: IPTVSyncManager
-    private var isSyncing = false
+    internal var isSyncing = false
     val repository = IPTVRepository()
     
     private lateinit var containerPremiumLogin: View
@@ -62,7 +63,7 @@ class DashboardActivity : AppCompatActivity() {
     /**
      * -1 means no notification has been shown yet in this activity instance.
      */
-    private var lastShownNotificationId = -1
+    internal var lastShownNotificationId = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,7 +131,7 @@ class DashboardActivity : AppCompatActivity() {
                             // updated after it, so all three hold the same expiry.
                             withContext(Dispatchers.IO) {
                                 val db = com.belnoren.haqiptv.data.local.AppDatabase.getDatabase(this@DashboardActivity)
-                                db.iptvDao().updateUser(updatedUser)
+                                db.iptvUserDao().updateUser(updatedUser)
                             }
                             sessionManager.saveUser(updatedUser)
                             currentUser = updatedUser
@@ -354,7 +355,7 @@ class DashboardActivity : AppCompatActivity() {
         )
         
         lifecycleScope.launch {
-            performAllSync(this@DashboardActivity, user, cardSyncProgress, tvSyncPercentage, overlays, progressBars)
+            syncAllContent(cardSyncProgress, tvSyncPercentage, overlays, progressBars, this@DashboardActivity, user)
         }
     }
 
@@ -393,7 +394,7 @@ class DashboardActivity : AppCompatActivity() {
         tvOverlay?.text = "Downloading..."
         
         lifecycleScope.launch {
-            performTypeSync(this@DashboardActivity, type, user, overlay, pb)
+            runSyncData(type, user, overlay, pb)
         }
     }
 
@@ -583,12 +584,12 @@ class DashboardActivity : AppCompatActivity() {
             // The latest notification flow emits on every change. The id check lets each
             // notification through once per activity instance. Because lastShownNotificationId
             // starts at -1, the current latest notification is announced on every activity start.
-            db.iptvDao().getLatestNotification().collect { notification ->
+            db.notificationDao().getLatestNotification().collect { notification ->
                 notification?.let {
                     // Check if we've already shown this ID in this session
                     if (it.id != lastShownNotificationId) {
                         lastShownNotificationId = it.id
-                        showAutoNotificationDialog(it.title, it.content)
+                        showAutoNotificationDialog(it.title ?: "", it.message ?: "")
                         speakNotification() // Speak automatically when a new background notification is detected
                     }
                 }
@@ -602,7 +603,7 @@ class DashboardActivity : AppCompatActivity() {
             delay(10000)
             while (true) {
                 withContext(Dispatchers.Main) {
-                    showLatestNotification()
+                    updateLatestNotification(db.notificationDao().getAllNotifications().first())
                 }
                 delay(10000)
             }
@@ -620,7 +621,7 @@ class DashboardActivity : AppCompatActivity() {
         Log.d("PREMIUM_LOGIN", "Login Request -> email: '$cleanUser'")
 
         lifecycleScope.launch {
-            performLoginOperation(cleanUser, cleanPass, this@DashboardActivity)
+            performLoginOperation(cleanUser, cleanPass)
         }
     }
 
@@ -713,6 +714,9 @@ class DashboardActivity : AppCompatActivity() {
             lifecycleScope.launch(Dispatchers.IO) {
                 val isValid = PremiumCheck.verifyWithServer(email, password)
                 if (!isValid) {
+                    // A refusal ends premium, so the second render shows the trial status and does
+                    // not start this check again.
+                    sharedPrefs.edit().putBoolean("is_activated", false).apply()
                     withContext(Dispatchers.Main) {
                         refreshPremiumStatus()
                     }
@@ -898,8 +902,8 @@ class DashboardActivity : AppCompatActivity() {
         fun fetchFreshInfo() {
             if (freshUser != null && freshUser.loginType == "Xtream") {
                 lifecycleScope.launch {
-                    loadFreshAccountInfo(
-                        freshUser, this@DashboardActivity, tvUsername, tvExpiry, tvTrial,
+                    fetchFreshInfo(
+                        this@DashboardActivity, freshUser, tvUsername, tvExpiry, tvTrial,
                         tvActiveCons, tvMaxCons, tvActivation
                     )
                 }

@@ -9,10 +9,10 @@ suspend fun DashboardActivity.checkPremiumStatus(email: String, password: String
 
     try {
         val dummyUser = IPTVUser(
-            type = "Xtream",
-            xtreamUrl = email,
-            username = password,
-            name = "PremiumCheck"
+            loginType = "Xtream",
+            username = email,
+            password = password,
+            profileName = "PremiumCheck"
         )
 
         val response = repository.authenticatePremium(dummyUser)

@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
 suspend fun DashboardActivity.runSyncData(
     type: String,
     user: IPTVUser,
-    overlay: View,
-    progressBar: ProgressBar
+    overlay: View?,
+    progressBar: ProgressBar?
 ) {
     try {
-        // Any other type syncs nothing yet still reaches syncDataUpdate.
+        // Any other type syncs nothing yet still reaches onSyncDataUpdated.
         when (type) {
             "LIVE" -> syncManager.syncChannels(user)
             "VOD" -> syncManager.syncMovies(user)
@@ -21,11 +21,11 @@ suspend fun DashboardActivity.runSyncData(
         }
 
         withContext(Dispatchers.Main) {
-            syncDataUpdate(overlay, progressBar, this@runSyncData, type)
+            onSyncDataUpdated(overlay, progressBar, this@runSyncData, type)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            syncDataError(overlay, progressBar, this@runSyncData, e)
+            onSyncDataFailed(overlay, progressBar, this@runSyncData, e)
         }
     } finally {
         // Cleared on every path, so a failed or unmatched sync never leaves the flag set.

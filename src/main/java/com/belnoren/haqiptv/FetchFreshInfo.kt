@@ -16,7 +16,7 @@ suspend fun fetchFreshInfo(activity: DashboardActivity, user: IPTVUser, tvUserna
             val info = response.body()?.user_info
             // Views are updated on the main thread; a null user_info is passed through unchanged.
             withContext(Dispatchers.Main) {
-                updateAccountInfoViews(tvUsername, info, user, tvExpiry, tvTrial, tvActiveCons, tvMaxCons, tvCreated, activity)
+                activity.fillAccountInfo(tvUsername, info, user, tvExpiry, tvTrial, tvActiveCons, tvMaxCons, tvCreated)
             }
         }
     } catch (e: Exception) {

@@ -339,7 +339,7 @@ class LiveTvActivity : AppCompatActivity() {
                 streamId = item.safeStreamId.toString(),
                 name = item.name,
                 streamIcon = item.streamIcon,
-                streamType = "LIVE",
+                contentType = "LIVE",
                 categoryId = item.categoryId
             )
             if (!isFav) {

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
@@ -42,9 +43,9 @@ import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity() {
 
-    private val TAG = "MainActivity"
-    private val sessionManager by lazy { SessionManager(this) }
-    private val db by lazy { AppDatabase.getDatabase(this) }
+    internal val TAG = "MainActivity"
+    internal val sessionManager by lazy { SessionManager(this) }
+    internal val db by lazy { AppDatabase.getDatabase(this) }
 
     private lateinit var containerDashboard: View
     private lateinit var containerPlaylistSetup: View
@@ -54,8 +55,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var containerListUsers: View
 
     private lateinit var rootLayout: androidx.constraintlayout.widget.ConstraintLayout
-    private var editingUser: IPTVUser? = null
-    private lateinit var userAdapter: UserAdapter
+    internal var editingUser: IPTVUser? = null
+    internal lateinit var userAdapter: UserAdapter
 
     /**
      * One picker serves two flows. With the playlist form visible, the URI is only written into
@@ -169,7 +170,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun populateEditFields(user: IPTVUser) {
+    internal fun populateEditFields(user: IPTVUser) {
         if (user.loginType == "Xtream") {
             showView(R.id.containerXtreamLogin)
             findViewById<EditText>(R.id.etXtreamName).setText(user.profileName)
@@ -218,7 +219,7 @@ class MainActivity : AppCompatActivity() {
         // on the IO dispatcher.
         if (!title.isNullOrEmpty() || !message.isNullOrEmpty()) {
             lifecycleScope.launch(Dispatchers.IO) {
-                showNotification(title, message, this@MainActivity)
+                saveIntentNotification(this@MainActivity, title, message)
             }
         }
     }
@@ -268,7 +269,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun saveM3uUser(name: String, path: String, type: String, id: Int = 0) {
         lifecycleScope.launch(Dispatchers.IO) {
-            saveM3uUserData(type, path, id, name, this@MainActivity)
+            persistM3uUser(type, path, id, name, this@MainActivity)
         }
     }
 
@@ -282,19 +283,15 @@ class MainActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            syncUserContent(selectedUser, progressDialog, this@MainActivity)
+            SwitchUserAndSyncTask(selectedUser, progressDialog, this@MainActivity)()
         }
-    }
-
-    private suspend fun syncXtreamData(user: IPTVUser): Boolean = coroutineScope {
-        syncXtreamDataScope(user, this@MainActivity)
     }
 
     /**
      * Returns the whole body with every line ending turned into "\n", plus a trailing newline. Any
      * failure (bad URL, HTTP error, I/O) returns null. The connection is always disconnected.
      */
-    private fun downloadM3uFromServer(urlString: String): String? {
+    internal fun downloadM3uFromServer(urlString: String): String? {
         return try {
             val url = URL(urlString)
             val connection = url.openConnection() as HttpURLConnection
@@ -315,7 +312,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun readLocalM3uFile(path: String): String? {
+    internal fun readLocalM3uFile(path: String): String? {
         return try {
             if (!path.startsWith("content://")) {
                 val file = File(path)
@@ -333,7 +330,7 @@ class MainActivity : AppCompatActivity() {
      * Returns false on an empty parse or any exception. Returns true only after all four cache
      * refreshes finish.
      */
-    private suspend fun parseAndSaveToDatabase(m3uData: String, userId: Int): Boolean {
+    internal suspend fun parseAndSaveToDatabase(m3uData: String, userId: Int): Boolean {
         return try {
             val playlistItems = M3UParser.parseM3uWithCategories(m3uData, userId)
             if (playlistItems.isEmpty()) return false
@@ -494,12 +491,13 @@ class MainActivity : AppCompatActivity() {
             navigateToDashboard()
         }
         rvUsers.adapter = userAdapter
+        rvUsers.layoutManager = LinearLayoutManager(this)
 
         lifecycleScope.launch {
             // Re-renders on every change to the user table. A new emission cancels a render that
             // hasn't finished.
             db.iptvUserDao().getAllUsers().collectLatest { users ->
-                renderUsers(this@MainActivity, rvUsers, users)
+                showUsers(this@MainActivity, rvUsers, users)
             }
         }
     }
@@ -516,7 +514,7 @@ class MainActivity : AppCompatActivity() {
 
         val api = RetrofitClient.getClient(cleanUrl).create(XtreamApiService::class.java)
         lifecycleScope.launch {
-            xtreamLogin(api, user, pass, this@MainActivity, id, name, cleanUrl)
+            com.belnoren.haqiptv.performXtreamLogin(api, user, pass, this@MainActivity, id, name, cleanUrl)
         }
     }
 
@@ -525,7 +523,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 contentResolver.openInputStream(uri)?.use { inputStream ->
                     val channels = M3UParser.parse(inputStream)
-                    withContext(Dispatchers.Main) { loadChannels(this@MainActivity, channels) }
+                    withContext(Dispatchers.Main) { showParsedChannelCount(this@MainActivity, channels) }
                 }
             } catch (e: Exception) { Log.e(TAG, "M3U Error", e) }
         }

@@ -168,16 +168,16 @@ class MoviesActivity : AppCompatActivity() {
             this,
             emptyList(),
             onMovieClick = { _, _ -> },
-            onFavoriteToggle = { movie -> toggleFavorite(movie) }
+            onMovieLongClick = { movie -> toggleFavorite(movie) }
         )
-        // This second adapter is the only one given onDeleteRecent, and it is shown only for
+        // This second adapter is the only one given onDeleteClick, and it is shown only for
         // RECENT_FOLDER.
         movieAdapterWithRecent = MovieAdapter(
             this,
             emptyList(),
             onMovieClick = { _, _ -> },
-            onFavoriteToggle = { movie -> toggleFavorite(movie) },
-            onDeleteRecent = { movie -> deleteRecentItem(movie) }
+            onMovieLongClick = { movie -> toggleFavorite(movie) },
+            onDeleteClick = { movie -> deleteRecentItem(movie) }
         )
         rvMovies.adapter = movieAdapter
     }

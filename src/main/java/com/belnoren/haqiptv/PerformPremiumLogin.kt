@@ -5,10 +5,10 @@ import android.util.Log
 import android.widget.Toast
 import com.belnoren.haqiptv.data.local.IPTVUser
 
-suspend fun DashboardActivity.performPremiumLogin(cleanEmail: String, cleanPass: String) {
+suspend fun DashboardActivity.performLoginOperation(cleanEmail: String, cleanPass: String) {
     val dummyUser = IPTVUser(
-        listName = "Premium Login",
-        sourceType = "Xtream",
+        profileName = "Premium Login",
+        loginType = "Xtream",
         username = cleanEmail,
         password = cleanPass
     )
@@ -21,10 +21,10 @@ suspend fun DashboardActivity.performPremiumLogin(cleanEmail: String, cleanPass:
         } else {
             val errorMsg = response?.message ?: response?.status ?: "Unknown error"
             Log.e("PREMIUM_LOGIN", "Login Failed: $errorMsg")
-            Toast.makeText(this@performPremiumLogin, "Login Failed: $errorMsg", Toast.LENGTH_LONG).show()
+            Toast.makeText(this@performLoginOperation, "Login Failed: $errorMsg", Toast.LENGTH_LONG).show()
         }
     } catch (e: Exception) {
         Log.e("PREMIUM_LOGIN", "Exception: ${e.message}")
-        Toast.makeText(this@performPremiumLogin, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this@performLoginOperation, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
     }
 }

@@ -102,7 +102,7 @@ class ProfileSwitchActivity : AppCompatActivity() {
     }
 
     private fun editProfile(user: IPTVUser) {
-        val intent = Intent(this, XtreamLoginActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("playlist_name", user.profileName)
         // M3U profiles may have no server URL, so the file path is sent in the same extra.
         intent.putExtra("xtream_url", user.serverUrl ?: user.m3uFilePath)

@@ -37,12 +37,12 @@ internal suspend fun MainActivity.syncXtreamData(user: IPTVUser): Boolean = coro
         }
 
         // Parallel fetch
-        val liveCatsDef = async { apiService.getLiveCategories(username, password) }
-        val vodCatsDef = async { apiService.getVodCategories(username, password) }
-        val seriesCatsDef = async { apiService.getSeriesCategories(username, password) }
-        val liveStreamsDef = async { apiService.getLiveStreams(username, password) }
-        val vodStreamsDef = async { apiService.getVodStreams(username, password) }
-        val seriesStreamsDef = async { apiService.getSeriesList(username, password) }
+        val liveCatsDef = async { apiService.getLiveCategories(username, password).body()!! }
+        val vodCatsDef = async { apiService.getVodCategories(username, password).body()!! }
+        val seriesCatsDef = async { apiService.getSeriesCategories(username, password).body()!! }
+        val liveStreamsDef = async { apiService.getLiveStreams(username, password).body()!! }
+        val vodStreamsDef = async { apiService.getVodStreams(username, password).body()!! }
+        val seriesStreamsDef = async { apiService.getSeriesList(username, password).body()!! }
 
         // Any failed fetch throws at its await, cancels the other fetches in this scope and skips
         // every cache write below, so the previous caches stay as they were.

@@ -23,7 +23,8 @@ class UsersCollector(
             }
         }
         // The adapter still gets the empty list here, so the re-inserted user only shows on a
-        // later call.
-        activity.profileAdapter.updateProfiles(list)
+        // later call. The current session id is read again on every call, so the highlighted
+        // profile follows session changes.
+        activity.profileAdapter.updateData(list, activity.sessionManager.user?.id)
     }
 }

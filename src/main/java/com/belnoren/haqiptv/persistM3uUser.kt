@@ -6,8 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun persistM3uUser(type: String, path: String, id: Int, name: String, activity: MainActivity) {
-    // Only "FILE" sets localFilePath and only "URL" sets m3uUrl; any other type leaves both null.
-    val newUser = IPTVUser(id = id, name = name, type = "M3U", localFilePath = if (type == "FILE") path else null, m3uUrl = if (type == "URL") path else null)
+    // Only "FILE" sets m3uFilePath and only "URL" sets serverUrl; any other type leaves both null.
+    val newUser = IPTVUser(id = id, profileName = name, loginType = "M3U", m3uFilePath = if (type == "FILE") path else null, serverUrl = if (type == "URL") path else null)
     activity.db.iptvUserDao().insertUser(newUser)
     // The insert runs on the caller's context; the lookup and UI work run on Main.
     withContext(Dispatchers.Main) {

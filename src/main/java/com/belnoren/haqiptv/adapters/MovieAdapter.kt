@@ -144,8 +144,8 @@ class MovieAdapter(
                 val favItem = FavoriteItem(
                     streamId = streamIdStr,
                     name = item.name,
-                    posterUrl = item.streamIcon,
-                    type = "VOD",
+                    streamIcon = item.streamIcon,
+                    contentType = "VOD",
                     categoryId = item.categoryId
                 )
 

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import com.belnoren.haqiptv.data.local.IPTVUser
+import com.belnoren.haqiptv.data.repository.IPTVRepository
 
 object PremiumCheck {
     private const val PREFS_NAME = "HaqTrialPrefs"
@@ -17,6 +19,15 @@ object PremiumCheck {
     fun isPremium(context: Context): Boolean {
         val prefs = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
         return prefs.getBoolean("is_activated", false)
+    }
+
+    /**
+     * Asks the licence server whether the premium account is still valid. A refusal, an error or
+     * no answer all count as not premium.
+     */
+    suspend fun verifyWithServer(email: String, password: String): Boolean {
+        val user = IPTVUser(profileName = "PremiumCheck", loginType = "Xtream", username = email, password = password)
+        return IPTVRepository().authenticatePremium(user)?.status == "success"
     }
 
     /**

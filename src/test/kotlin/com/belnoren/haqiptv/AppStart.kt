@@ -1,0 +1,76 @@
+// The app's start under Robolectric, the host here (not a test: start.sh runs it). It does the host's part:
+// resolves the LAUNCHER activity from the manifest, starts it with the Intent Android sends, and prints what
+// the screen shows (the visible views' ids and texts). Arguments are a scripted walk, each step followed by
+// a new print: "tap:<id>", "type:<id>=<text>"; an activity the app starts is started in turn.
+package com.belnoren.haqiptv
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        var activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        for (step in steps) {
+            val (verb, arg) = step.split(":", limit = 2)
+            val id = app.resources.getIdentifier(arg.substringBefore("="), "id", app.packageName)
+            val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+            val view = root.findViewById<View>(id)
+            println("> $step")
+            if (verb == "type") (view as TextView).text = arg.substringAfter("=") else view.performClick()
+            settle()
+            activity = shadowOf(activity).nextStartedActivity?.let { launch(it) } ?: activity.also { show(it) }
+        }
+    }
+
+    private fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        settle()
+        show(activity)
+        return activity
+    }
+
+    private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+
+    private fun show(activity: Activity) {
+        println("== ${activity.javaClass.simpleName}")
+        print(activity.window.decorView, "")
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("-- dialog"); print(it.window!!.decorView, "") }
+        ShadowToast.getTextOfLatestToast()?.let { println("-- toast: $it") }
+    }
+
+    private fun print(view: View, indent: String) {
+        if (!view.isShown) return
+        if (view.id != View.NO_ID && view.id ushr 24 == 0x7f) {
+            val text = (view as? TextView)?.let { " \"${it.text}\"" } ?: ""
+            println("$indent${view.resources.getResourceEntryName(view.id)}$text")
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
+    }
+
+    companion object {
+        var steps = listOf<String>()
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            steps = args.toList()
+            JUnitCore.main(AppStart::class.java.name)
+        }
+    }
+}

@@ -26,7 +26,7 @@ class AppStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         var activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        for (step in steps) {
+        for (step in System.getProperty("appstart.steps", "").split("\n").filter { it.isNotEmpty() }) {
             val (verb, arg) = step.split(":", limit = 2)
             val id = app.resources.getIdentifier(arg.substringBefore("="), "id", app.packageName)
             val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
@@ -65,11 +65,9 @@ class AppStart {
     }
 
     companion object {
-        var steps = listOf<String>()
-
         @JvmStatic
         fun main(args: Array<String>) {
-            steps = args.toList()
+            System.setProperty("appstart.steps", args.joinToString("\n")) // the test runs in Robolectric's class loader
             JUnitCore.main(AppStart::class.java.name)
         }
     }

@@ -164,10 +164,10 @@ class ListUsersActivity : AppCompatActivity() {
                 // A failed or empty auth response does not stop the sync; only the saved user and
                 // expiry update is skipped.
                 if (authResponse.isSuccessful) {
-                    val body = authResponse.body()
-                    if (body?.userData != null) {
+                    val userData = authResponse.body()?.let { it.user_info ?: it.userData }
+                    if (userData != null) {
                         // سرور سے نکالی جانے والی اکسپائری ڈیٹ (exp_date یا expiry_date) کو یقینی بنایا گیا ہے
-                        val actualExpiry = body.userData.expiryDate ?: body.userData.exp_date
+                        val actualExpiry = userData.expiryDate ?: userData.exp_date
                         // The database and the session get the same copy, so both hold the same
                         // expiry.
                         db.iptvUserDao().insertUser(user.copy(expiryDate = actualExpiry))

@@ -26,7 +26,7 @@ internal suspend fun MainActivity.syncXtreamData(user: IPTVUser): Boolean = coro
         // A failed authentication does not stop the sync; only the stored expiry is left
         // unchanged.
         if (authRes.isSuccessful) {
-            authRes.body()?.userData?.let { userData ->
+            authRes.body()?.let { it.user_info ?: it.userData }?.let { userData ->
                 val expiry = userData.expiryDate ?: userData.exp_date
                 val updatedUser = user.copy(expiryDate = expiry)
                 db.iptvUserDao().insertUser(updatedUser)

@@ -84,7 +84,7 @@ class UserInfoManager(
                     val response = withContext(Dispatchers.IO) {
                         repository.authenticate(user)
                     }
-                    val freshInfo = response?.userData
+                    val freshInfo = response?.user_info ?: response?.userData
                     if (freshInfo != null) {
                         updateUI(freshInfo)
                         val expiry = freshInfo.expiryDate ?: freshInfo.exp_date

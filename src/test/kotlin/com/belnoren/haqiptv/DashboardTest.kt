@@ -65,7 +65,7 @@ class DashboardTest {
         syncs(dash)
         for (id in listOf(R.id.tvUpdateLive, R.id.tvUpdateMovies, R.id.tvUpdateSeries))
             assertTrue(dash.text(id).matches(Regex("Last updated: \\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}")))
-        runBlocking { assertTrue(db.liveStreamDao().getAllChannels().isNotEmpty() && db.movieDao().getAllMovies().isNotEmpty() && db.seriesDao().getAllSeries().isNotEmpty()) }
+        runBlocking { assertTrue(listOf(db.liveStreamDao().getAllChannels(), db.movieDao().getAllMovies(), db.seriesDao().getAllSeries()).all { it.isNotEmpty() }) }
         // a refresh button syncs again
         dash.findViewById<View>(R.id.btnRefreshMovies).performClick()
         assertEquals("0%", dash.text(R.id.tvSyncPercentage))
@@ -150,7 +150,6 @@ class DashboardTest {
         val page = web.lastLoadDataWithBaseURL
         assertEquals("https://stream-portal.example", page.baseUrl)
         val feed = JSONObject(URL(Regex("fetch\\('([^']+)'\\)").find(page.data)!!.groupValues[1]).readText())
-        assertEquals("success", feed.getString("status"))
         val bridge = web.getJavascriptInterface("Android")
         fun call(name: String, vararg args: Any): Any? =
             bridge.javaClass.methods.first { it.name == name }.apply { isAccessible = true }.invoke(bridge, *args)

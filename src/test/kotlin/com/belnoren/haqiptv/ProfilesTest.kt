@@ -131,7 +131,7 @@ class ProfilesTest {
 
 private fun Activity.tap(id: Int) { findViewById<View>(id).performClick(); waitFor { true } }
 
-/** A list row as the RecyclerView's adapter makes it: created and bound for [position]. */
+// A list row as the RecyclerView's adapter makes it
 @Suppress("UNCHECKED_CAST")
 private fun RecyclerView.row(position: Int): View {
     val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>

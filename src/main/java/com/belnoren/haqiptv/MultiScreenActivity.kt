@@ -115,7 +115,7 @@ class MultiScreenActivity : AppCompatActivity() {
         val user = currentUser ?: return
 
         val cleanUrl = user.serverUrl?.removeSuffix("/")
-        val streamUrl = "$cleanUrl/live/${user.username}/${user.password}/${channel.safeStreamId}.ts"
+        val streamUrl = channel.streamUrl ?: "$cleanUrl/live/${user.username}/${user.password}/${channel.safeStreamId}.ts"
 
         // Purana player release karein agar screen par channel pehle se play ho raha hai
         players[index]?.release()

@@ -91,7 +91,7 @@ class LiveTvTest {
         rows(live.get().findViewById(R.id.rvChannelsGrid))[0].performClick()
         val p = Robolectric.buildActivity(LivePlayerActivity::class.java, shadowOf(live.get()).nextStartedActivity).setup().get()
         val view = p.findViewById<PlayerView>(R.id.playerView)
-        fun uri() = view.player!!.currentMediaItem?.localConfiguration?.uri.toString()
+        fun uri() = uri(view)
         assertEquals("$PROVIDER/live/demo/demo/101.ts", uri())
         assertStreamed(uri())
         val nav = p.findViewById<RecyclerView>(R.id.rvChannelNav)
@@ -117,7 +117,7 @@ class LiveTvTest {
         details.get().findViewById<View>(R.id.btnPlay).performClick()
         val movie = Robolectric.buildActivity(LivePlayerActivity::class.java, shadowOf(details.get()).nextStartedActivity).setup()
         val movieView = movie.get().findViewById<PlayerView>(R.id.playerView)
-        val url = movieView.player!!.currentMediaItem?.localConfiguration?.uri.toString()
+        val url = uri(movieView)
         assertEquals("$PROVIDER/movie/demo/demo/202.mkv", url)
         assertStreamed(url)
         movie.get().findViewById<View>(R.id.btn_download_movie).performClick()
@@ -158,7 +158,7 @@ class LiveTvTest {
         val play = shadowOf(cu).nextStartedActivity
         assertTrue(play.getStringExtra("STREAM_URL")!!.matches(Regex("$PROVIDER/timeshift/demo/demo/60/\\d{4}-\\d\\d-\\d\\d:\\d\\d-00/101\\.ts")))
         val p = Robolectric.buildActivity(LivePlayerActivity::class.java, play).setup().get()
-        val uri = p.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem?.localConfiguration?.uri.toString()
+        val uri = uri(p.findViewById(R.id.playerView))
         assertEquals(play.getStringExtra("STREAM_URL"), uri)
         assertStreamed(uri)
     }
@@ -198,23 +198,40 @@ class LiveTvTest {
     fun multiScreen() {
         val ms = Robolectric.buildActivity(MultiScreenActivity::class.java, Intent(app, MultiScreenActivity::class.java)).setup().get()
         fun slot(n: Int) = ms.findViewById<View>(ms.resources.getIdentifier("container$n", "id", ms.packageName))
-        fun player(n: Int) = ms.findViewById<PlayerView>(ms.resources.getIdentifier("playerView$n", "id", ms.packageName)).player!!
-        fun pick(n: Int, row: Int) {
-            assertTrue(waitFor { slot(n).performLongClick(); ShadowDialog.getLatestDialog()?.isShowing == true })
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            dialog.listView.performItemClick(null, row, row.toLong())
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        pick(1, 0)
-        pick(2, 2)
-        assertEquals("$PROVIDER/live/demo/demo/101.ts", player(1).currentMediaItem?.localConfiguration?.uri.toString())
-        assertEquals("$PROVIDER/live/demo/demo/103.ts", player(2).currentMediaItem?.localConfiguration?.uri.toString())
+        fun player(n: Int) = screen(ms, n).player!!
+        pick(ms, 1, 0)
+        pick(ms, 2, 2)
+        assertEquals("$PROVIDER/live/demo/demo/101.ts", uri(screen(ms, 1)))
+        assertEquals("$PROVIDER/live/demo/demo/103.ts", uri(screen(ms, 2)))
         assertStreamed("$PROVIDER/live/demo/demo/103.ts")
         assertEquals(View.GONE, ms.findViewById<View>(R.id.tvLabel2).visibility)
         assertEquals(listOf(0f, 1f), listOf(player(1).volume, player(2).volume))
         slot(1).performClick()
         assertEquals(listOf(1f, 0f), listOf(player(1).volume, player(2).volume))
         assertTrue(slot(1).isSelected)
+    }
+
+    /** A playlist (M3U) channel plays its own URL in a multi-screen slot. */
+    @Test
+    fun playlistChannelOnMultiScreen() {
+        val m3u = IPTVUser(id = 2, profileName = "List", loginType = "M3U", serverUrl = "$PROVIDER/get.php?username=demo&password=demo")
+        SessionManager(app).saveUser(m3u)
+        runBlocking(Dispatchers.IO) { IPTVSyncManager(app).syncChannels(m3u) }
+        val ms = Robolectric.buildActivity(MultiScreenActivity::class.java, Intent(app, MultiScreenActivity::class.java)).setup().get()
+        pick(ms, 1, 2)  // "Adult 18+" sorts first: Night Lounge, News 24, World Report
+        assertEquals("$PROVIDER/live/demo/demo/102.ts", uri(screen(ms, 1)))
+    }
+
+    private fun uri(view: PlayerView) = view.player!!.currentMediaItem?.localConfiguration?.uri.toString()
+
+    private fun screen(ms: MultiScreenActivity, n: Int) = ms.findViewById<PlayerView>(ms.resources.getIdentifier("playerView$n", "id", ms.packageName))
+
+    /** Long-presses slot [n] (until the channels have loaded) and picks the channel in [row]. */
+    private fun pick(ms: MultiScreenActivity, n: Int, row: Int) {
+        val slot = ms.findViewById<View>(ms.resources.getIdentifier("container$n", "id", ms.packageName))
+        assertTrue(waitFor { slot.performLongClick(); ShadowDialog.getLatestDialog()?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, row, row.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The stand-in answered the stream request, made during this test, with 200. */

@@ -924,11 +924,8 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     fun logoutUser() {
-        // 1. Clear ALL SharedPreferences (Session + Trial)
+        // 1. Clear the session's SharedPreferences; the trial keeps counting from the first launch
         getSharedPreferences("UserPrefs", MODE_PRIVATE).edit().clear().apply()
-        // Removing HaqTrialPrefs also removes first_launch_timestamp, which the trial view in
-        // showPremiumAccountInfoDialog reads.
-        getSharedPreferences("HaqTrialPrefs", MODE_PRIVATE).edit().clear().apply()
         
         // 2. Clear SessionManager
         sessionManager.logout()

@@ -86,6 +86,8 @@ class DashboardTest {
         assertEquals(MainActivity::class.java.name, shadowOf(dash).nextStartedActivity.component!!.className)
         assertNull(session.user)
         assertTrue(dash.isFinishing)
+        // logging out does not restart the trial
+        assertTrue(app.getSharedPreferences("HaqTrialPrefs", Context.MODE_PRIVATE).contains("first_launch_timestamp"))
     }
 
     @Test

@@ -1,0 +1,112 @@
+// Job 13: movies (categories, grid, search, favourites, recently watched, details, play, download) and VodActivity.
+package com.belnoren.haqiptv
+
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.belnoren.haqiptv.data.local.AppDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MoviesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun moviesJob() {
+        login()
+        val movies = Robolectric.buildActivity(MoviesActivity::class.java, Intent(app, MoviesActivity::class.java)).setup().get()
+        val grid = movies.findViewById<RecyclerView>(R.id.rvMoviesGrid)
+        val cats = movies.findViewById<RecyclerView>(R.id.rvCategories)
+        assertTrue(waitFor { names(grid) == listOf("Fast Road", "Late Show", "Quiet Harbor") })
+        assertEquals(listOf("MOVIES", "Favorites", "Watch Recent", "Action", "Adult 18+", "Drama"), names(cats, R.id.tvCategoryName))
+        row(cats, "Drama").performClick()
+        assertTrue(waitFor { names(grid) == listOf("Quiet Harbor") })
+        row(cats, "MOVIES").performClick()
+        movies.findViewById<View>(R.id.btnSearchMovies).performClick()
+        movies.findViewById<EditText>(R.id.etSearchMovies).setText("road")
+        assertTrue(waitFor { names(grid) == listOf("Fast Road") })
+        row(grid, "Fast Road").performLongClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Added to Favorites" })
+        row(cats, "Favorites").performClick()
+        assertTrue(waitFor { "Fast Road" in names(grid) })
+
+        row(grid, "Fast Road").performClick()
+        val details = start(shadowOf(movies).nextStartedActivity)
+        assertTrue(waitFor { details.findViewById<TextView>(R.id.tvDirector).text == "J. Doe" })
+        details.findViewById<View>(R.id.btnDownload).performClick()
+        val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals("$PROVIDER/movie/demo/demo/201.mp4", shadowOf(dm.getRequest(0)).uri.toString())
+        details.findViewById<View>(R.id.btnFavorite).performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Removed from Favorites" })
+        details.findViewById<View>(R.id.btnPlay).performClick()
+        val play = shadowOf(details).nextStartedActivity
+        val before = requestLog().size
+        val player = Robolectric.buildActivity(LivePlayerActivity::class.java, play).setup()
+        val url = player.get().findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+        assertEquals("$PROVIDER/movie/demo/demo/201.mp4", url)
+        assertTrue(waitFor { requestLog().drop(before).any { "GET $PROVIDER/movie/demo/demo/201.mp4 -> 200" in it } })
+        player.pause()
+        row(cats, "Watch Recent").performClick()
+        assertTrue(waitFor { "Fast Road" in names(grid) })
+        row(grid, "Fast Road").findViewById<View>(R.id.btn_delete_recent).performClick()
+        assertTrue(waitFor { "Fast Road" !in names(grid) })
+        player.stop().destroy()
+    }
+
+    @Test
+    fun vodActivityListsTheProvidersMovies() {
+        login()
+        val before = requestLog().size
+        val vod = Robolectric.buildActivity(VodActivity::class.java, Intent(app, VodActivity::class.java)).setup().get()
+        val grid = vod.findViewById<RecyclerView>(R.id.rvMoviesGrid)
+        assertTrue(waitFor { names(grid, R.id.tvVodName) == listOf("Fast Road", "Quiet Harbor", "Late Show") })
+        assertTrue(requestLog().drop(before).any { "action=get_vod_streams&username=demo" in it })
+        row(vod.findViewById(R.id.rvCategories), "Drama").performClick()
+        assertEquals(listOf("Quiet Harbor"), names(grid, R.id.tvVodName))
+        row(grid, "Quiet Harbor").performClick()
+        val details = shadowOf(vod).nextStartedActivity
+        assertEquals(MovieDetailsActivity::class.java.name, details.component!!.className)
+        assertEquals(listOf("202", "mkv"), listOf(details.getStringExtra("STREAM_ID"), details.getStringExtra("CONTAINER_EXTENSION")))
+    }
+
+    private fun login() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.btnXtream).performClick()
+        mapOf(R.id.etXtreamName to "Home", R.id.etXtreamUser to "demo", R.id.etXtreamPass to "demo", R.id.etXtreamUrl to PROVIDER)
+            .forEach { (id, text) -> main.findViewById<EditText>(id).setText(text) }
+        main.findViewById<View>(R.id.btnXtreamLoginSubmit).performClick()
+        assertTrue(waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name })
+    }
+
+    private fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    private fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 2000, 4000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    private fun names(rv: RecyclerView, id: Int = R.id.tvName) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
+
+    private fun row(rv: RecyclerView, name: String) = rows(rv).first { v -> texts(v).contains(name) }
+
+    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString())
+}

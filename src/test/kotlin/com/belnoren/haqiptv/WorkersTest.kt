@@ -1,0 +1,91 @@
+// Job 17: background work (IPTVDataSyncWorker, HeartbeatWorker under WorkManager's test driver) and UserInfoManager's dialog.
+package com.belnoren.haqiptv
+
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.belnoren.haqiptv.data.local.AppDatabase
+import com.belnoren.haqiptv.data.local.IPTVUser
+import com.belnoren.haqiptv.data.repository.IPTVRepository
+import com.belnoren.haqiptv.utils.SessionManager
+import com.belnoren.haqiptv.utils.UserInfoManager
+import com.belnoren.haqiptv.worker.IPTVDataSyncWorker
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class WorkersTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun syncWorkerSyncsTheLoggedInUser() {
+        val db = AppDatabase.getDatabase(app)
+        runBlocking {
+            db.iptvUserDao().insertUser(IPTVUser(profileName = "Home", loginType = "Xtream", username = "demo", password = "demo", serverUrl = PROVIDER))
+            SessionManager(app).saveUser(db.iptvUserDao().getLastInsertedUser()!!)
+            db.movieDao().clearCache()
+        }
+        val before = requestLog().size
+        val result = runBlocking { TestListenableWorkerBuilder<IPTVDataSyncWorker>(app).build().doWork() }
+        assertEquals(ListenableWorker.Result.success(), result)
+        assertEquals(listOf("Fast Road", "Late Show", "Quiet Harbor"), runBlocking { db.movieDao().getAllMovies() }.map { it.name })
+        assertEquals(listOf("Harbor Police", "Office Days"), runBlocking { db.seriesDao().getAllSeries() }.map { it.name })
+        val log = requestLog().drop(before)
+        listOf("get_live_streams", "get_vod_streams", "get_series&").forEach { a -> assertTrue(log.any { "action=$a" in it && "username=demo" in it }) }
+    }
+
+    @Test
+    fun heartbeatIsReportedAndRefused() {
+        // The email a premium login stores (DashboardActivity.handleSuccess); the licence server here always refuses it.
+        app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putString("email", "ali@example.com").apply()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val before = requestLog().size
+        val dashboard = login()
+        val heartbeat = "POST https://auth-server.example/player-control/heartbeat.php form email=ali%40example.com&device_id="
+        assertTrue(waitFor { requestLog().drop(before).any { it.startsWith(heartbeat, 20) && it.endsWith("-> 401") } })
+        // A refusal fails this run only: the periodic work is enqueued again.
+        assertTrue(waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork("HeartbeatTask").get().single().state == WorkInfo.State.ENQUEUED })
+        dashboard.finish()
+    }
+
+    @Test
+    fun userInfoDialogShowsFreshAccountInfo() {
+        val dashboard = login()
+        var expiry: String? = null
+        UserInfoManager(dashboard, dashboard, IPTVRepository()) { expiry = it }.showUserInfoDialog(SessionManager(app).getUser()!!)
+        val dialog = ShadowDialog.getLatestDialog()
+        val text = { id: Int -> dialog.findViewById<TextView>(id).text.toString() }
+        assertTrue(waitFor { expiry != null })
+        val day = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault())
+        assertEquals(listOf("Username: demo", "Trial: No", "Active Connections: 1", "Max Connections: 2", "Expiry Date: " + day.format(Date(expiry!!.toLong() * 1000))),
+            listOf(R.id.tv_username, R.id.tv_trial, R.id.tv_active_cons, R.id.tv_max_cons, R.id.tv_expiry).map(text))
+    }
+
+    /** Logs in demo/demo through MainActivity's Xtream form and starts the dashboard it opens. */
+    private fun login(): DashboardActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.btnXtream).performClick()
+        mapOf(R.id.etXtreamName to "Home", R.id.etXtreamUser to "demo", R.id.etXtreamPass to "demo", R.id.etXtreamUrl to PROVIDER)
+            .forEach { (id, text) -> main.findViewById<EditText>(id).setText(text) }
+        main.findViewById<View>(R.id.btnXtreamLoginSubmit).performClick()
+        assertTrue(waitFor { shadowOf(main).peekNextStartedActivity() != null })
+        return Robolectric.buildActivity(DashboardActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+}

@@ -1,7 +1,6 @@
 // Job 13: movies (categories, grid, search, favourites, recently watched, details, play, download) and VodActivity.
 package com.belnoren.haqiptv
 
-import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -11,8 +10,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import com.belnoren.haqiptv.data.local.AppDatabase
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,7 +44,7 @@ class MoviesTest {
         assertTrue(waitFor { "Fast Road" in names(grid) })
 
         row(grid, "Fast Road").performClick()
-        val details = start(shadowOf(movies).nextStartedActivity)
+        val details = Robolectric.buildActivity(MovieDetailsActivity::class.java, shadowOf(movies).nextStartedActivity).setup().get()
         assertTrue(waitFor { details.findViewById<TextView>(R.id.tvDirector).text == "J. Doe" })
         details.findViewById<View>(R.id.btnDownload).performClick()
         val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
@@ -84,29 +81,26 @@ class MoviesTest {
         assertEquals(MovieDetailsActivity::class.java.name, details.component!!.className)
         assertEquals(listOf("202", "mkv"), listOf(details.getStringExtra("STREAM_ID"), details.getStringExtra("CONTAINER_EXTENSION")))
     }
-
-    private fun login() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.btnXtream).performClick()
-        mapOf(R.id.etXtreamName to "Home", R.id.etXtreamUser to "demo", R.id.etXtreamPass to "demo", R.id.etXtreamUrl to PROVIDER)
-            .forEach { (id, text) -> main.findViewById<EditText>(id).setText(text) }
-        main.findViewById<View>(R.id.btnXtreamLoginSubmit).performClick()
-        assertTrue(waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name })
-    }
-
-    private fun start(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 2000, 4000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-
-    private fun names(rv: RecyclerView, id: Int = R.id.tvName) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
-
-    private fun row(rv: RecyclerView, name: String) = rows(rv).first { v -> texts(v).contains(name) }
-
-    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else listOfNotNull((v as? TextView)?.text?.toString())
 }
+
+private fun login() {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<View>(R.id.btnXtream).performClick()
+    mapOf(R.id.etXtreamName to "Home", R.id.etXtreamUser to "demo", R.id.etXtreamPass to "demo", R.id.etXtreamUrl to PROVIDER)
+        .forEach { (id, text) -> main.findViewById<EditText>(id).setText(text) }
+    main.findViewById<View>(R.id.btnXtreamLoginSubmit).performClick()
+    assertTrue(waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name })
+}
+
+private fun rows(rv: RecyclerView): List<View> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 2000, 4000)
+    return (0 until rv.childCount).map { rv.getChildAt(it) }
+}
+
+private fun names(rv: RecyclerView, id: Int = R.id.tvName) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
+
+private fun row(rv: RecyclerView, name: String) = rows(rv).first { texts(it).contains(name) }
+
+private fun texts(v: View): List<String> =
+    if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())

@@ -240,9 +240,4 @@ class LiveTvTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** The list's rows, laid out in a frame large enough to hold them all. */
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1600, 4000)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
 }

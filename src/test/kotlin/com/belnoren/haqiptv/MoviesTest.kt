@@ -5,7 +5,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
@@ -83,24 +82,3 @@ class MoviesTest {
     }
 }
 
-private fun login() {
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    main.findViewById<View>(R.id.btnXtream).performClick()
-    mapOf(R.id.etXtreamName to "Home", R.id.etXtreamUser to "demo", R.id.etXtreamPass to "demo", R.id.etXtreamUrl to PROVIDER)
-        .forEach { (id, text) -> main.findViewById<EditText>(id).setText(text) }
-    main.findViewById<View>(R.id.btnXtreamLoginSubmit).performClick()
-    assertTrue(waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name })
-}
-
-private fun rows(rv: RecyclerView): List<View> {
-    rv.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    rv.layout(0, 0, 2000, 4000)
-    return (0 until rv.childCount).map { rv.getChildAt(it) }
-}
-
-private fun names(rv: RecyclerView, id: Int = R.id.tvName) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
-
-private fun row(rv: RecyclerView, name: String) = rows(rv).first { texts(it).contains(name) }
-
-private fun texts(v: View): List<String> =
-    if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())

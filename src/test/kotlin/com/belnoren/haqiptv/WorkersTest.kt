@@ -2,8 +2,6 @@
 package com.belnoren.haqiptv
 
 import android.content.Context
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +54,7 @@ class WorkersTest {
         app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putString("email", "ali@example.com").apply()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val before = requestLog().size
-        val dashboard = login()
+        val dashboard = openDashboard()
         val heartbeat = "POST https://auth-server.example/player-control/heartbeat.php form email=ali%40example.com&device_id="
         assertTrue(waitFor { requestLog().drop(before).any { it.startsWith(heartbeat, 20) && it.endsWith("-> 401") } })
         // A refusal fails this run only: the periodic work is enqueued again.
@@ -67,7 +64,7 @@ class WorkersTest {
 
     @Test
     fun userInfoDialogShowsFreshAccountInfo() {
-        val dashboard = login()
+        val dashboard = openDashboard()
         var expiry: String? = null
         UserInfoManager(dashboard, dashboard, IPTVRepository()) { expiry = it }.showUserInfoDialog(SessionManager(app).getUser()!!)
         val dialog = ShadowDialog.getLatestDialog()
@@ -78,14 +75,5 @@ class WorkersTest {
             listOf(R.id.tv_username, R.id.tv_trial, R.id.tv_active_cons, R.id.tv_max_cons, R.id.tv_expiry).map(text))
     }
 
-    /** Logs in demo/demo through MainActivity's Xtream form and starts the dashboard it opens. */
-    private fun login(): DashboardActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.btnXtream).performClick()
-        mapOf(R.id.etXtreamName to "Home", R.id.etXtreamUser to "demo", R.id.etXtreamPass to "demo", R.id.etXtreamUrl to PROVIDER)
-            .forEach { (id, text) -> main.findViewById<EditText>(id).setText(text) }
-        main.findViewById<View>(R.id.btnXtreamLoginSubmit).performClick()
-        assertTrue(waitFor { shadowOf(main).peekNextStartedActivity() != null })
-        return Robolectric.buildActivity(DashboardActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-    }
+    private fun openDashboard() = Robolectric.buildActivity(DashboardActivity::class.java, login()).setup().get()
 }

@@ -57,10 +57,9 @@ class AppStart {
 
     private fun print(view: View, indent: String) {
         if (!view.isShown) return
-        if (view.id != View.NO_ID && view.id ushr 24 == 0x7f) {
-            val text = (view as? TextView)?.let { " \"${it.text}\"" } ?: ""
-            println("$indent${view.resources.getResourceEntryName(view.id)}$text")
-        }
+        val id = if (view.id != View.NO_ID && view.id ushr 24 == 0x7f) view.resources.getResourceEntryName(view.id) else null
+        val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" }
+        if (id != null || text != null) println("$indent${id ?: "-"}${text ?: ""}")
         if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
     }
 

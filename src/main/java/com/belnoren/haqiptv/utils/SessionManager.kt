@@ -44,6 +44,4 @@ class SessionManager(context: Context) {
     fun logout() {
         prefs.edit().clear().apply()
     }
-
-    fun clearSession() = logout()
 }

@@ -9,10 +9,5 @@ import com.google.gson.annotations.SerializedName
  */
 @Entity(tableName = "epg_listings")
 data class EpgListing(
-    @PrimaryKey @SerializedName("id") val id: String,
-    @SerializedName("epg_id") val epgId: String? = null,
-    @SerializedName("title") val title: String? = null,
-    @SerializedName("start") val start: String? = null,
-    @SerializedName("end") val end: String? = null,
-    @SerializedName("description") val description: String? = null
+    @PrimaryKey @SerializedName("id") val id: String
 )

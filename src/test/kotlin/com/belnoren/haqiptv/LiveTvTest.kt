@@ -218,8 +218,8 @@ class LiveTvTest {
         SessionManager(app).saveUser(m3u)
         runBlocking(Dispatchers.IO) { IPTVSyncManager(app).syncChannels(m3u) }
         val ms = Robolectric.buildActivity(MultiScreenActivity::class.java, Intent(app, MultiScreenActivity::class.java)).setup().get()
-        pick(ms, 1, 2)  // "Adult 18+" sorts first: Night Lounge, News 24, World Report
-        assertEquals("$PROVIDER/live/demo/demo/102.ts", uri(screen(ms, 1)))
+        pick(ms, 1, 2)  // in the playlist's order: News 24, World Report, Sport One
+        assertEquals("$PROVIDER/live/demo/demo/103.ts", uri(screen(ms, 1)))
     }
 
     private fun uri(view: PlayerView) = view.player!!.currentMediaItem?.localConfiguration?.uri.toString()

@@ -17,7 +17,9 @@ data class CachedChannel(
     val categoryId: String?,
     val epgChannelId: String?,
     val url: String? = null,
-    val tvArchive: Int? = 0
+    val tvArchive: Int? = 0,
+    val num: Int? = null,
+    val categoryName: String? = null
 ) {
     fun toLiveStreamItem(): LiveStreamItem {
         return LiveStreamItem(
@@ -44,7 +46,8 @@ data class CachedChannel(
                 categoryId = item.categoryId,
                 epgChannelId = item.epgChannelId,
                 url = item.streamUrl,
-                tvArchive = item.tvArchive
+                tvArchive = item.tvArchive,
+                num = item.num
             )
         }
     }

@@ -19,10 +19,10 @@ interface LiveStreamDao {
     // --- Live Stream Operations ---
 
     // Get all cached live channels
-    @Query("SELECT * FROM cached_channels ORDER BY categoryId ASC, streamId ASC")
+    @Query("SELECT * FROM cached_channels ORDER BY categoryName ASC, num ASC")
     suspend fun getAllChannels(): List<CachedChannel>
 
-    @Query("SELECT * FROM cached_channels WHERE categoryId = :catId ORDER BY streamId ASC")
+    @Query("SELECT * FROM cached_channels WHERE categoryId = :catId ORDER BY num ASC")
     suspend fun getChannelsByCategory(catId: String): List<CachedChannel>
 
     @Query("DELETE FROM cached_channels")

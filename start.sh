@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the app: the stand-in server (stubs/), then the LAUNCHER activity under Robolectric (the host), and
 # prints what the screen shows. Arguments: a scripted walk, e.g.
-#   bash start.sh tap:cardXtream type:etServerUrl=http://127.0.0.1:8080 ...
+#   bash start.sh tap:btnXtream type:etXtreamName=Home type:etXtreamUser=demo type:etXtreamPass=demo \
+#     type:etXtreamUrl=http://127.0.0.1:8080 tap:btnXtreamLoginSubmit
 set -u
 cd "$(dirname "$0")"
 rm -f stubs/out/ready

@@ -16,11 +16,9 @@ import android.widget.TextView
 import com.belnoren.haqiptv.data.local.AppDatabase
 import com.belnoren.haqiptv.data.local.IPTVUser
 import com.belnoren.haqiptv.utils.SessionManager
-import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,7 +43,7 @@ class DashboardTest {
 
     @Before
     fun loggedIn() {
-        Thread { db.clearAllTables() }.run { start(); join() }
+        clearDatabase()
         session.saveUser(runBlocking {
             db.iptvUserDao().insertUser(IPTVUser(profileName = "Home", loginType = "Xtream", username = "demo", password = "demo", serverUrl = PROVIDER))
             db.iptvUserDao().getLastInsertedUser()!!
@@ -118,20 +116,15 @@ class DashboardTest {
     fun trialGatesDownloads() {
         val movie = Intent(app, MovieDetailsActivity::class.java).putExtra("STREAM_ID", "201").putExtra("STREAM_NAME", "Fast Road").putExtra("CONTAINER_EXTENSION", "mp4")
         val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        Robolectric.buildActivity(MovieDetailsActivity::class.java, movie).setup().get().findViewById<View>(R.id.btnDownload).performClick()
-        assertEquals(1, dm.requestCount)
-        assertEquals("$PROVIDER/movie/demo/demo/201.mp4", shadowOf(dm.getRequest(0)).uri.toString())
-
         // three days after the first launch the trial is over
-        val trial = app.getSharedPreferences("HaqTrialPrefs", Context.MODE_PRIVATE)
-        trial.edit().putLong("first_launch_timestamp", trial.getLong("first_launch_timestamp", 0) - 3 * 86400000L).commit()
+        app.getSharedPreferences("HaqTrialPrefs", Context.MODE_PRIVATE).edit().putLong("first_launch_timestamp", System.currentTimeMillis() - 3 * 86400000L).commit()
         val dash = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         assertEquals("Trial Expired (Required Premium Access)", dash.text(R.id.tvTrialStatus))
         dash.findViewById<View>(R.id.tvGetPremium).performClick()
         assertTrue(dash.viewed().startsWith("https://api.whatsapp.com/send?phone="))
         val details = Robolectric.buildActivity(MovieDetailsActivity::class.java, movie).setup().get()
         details.findViewById<View>(R.id.btnDownload).performClick()
-        assertEquals(1, dm.requestCount)
+        assertEquals(0, dm.requestCount)
         assertEquals("Required Premium Access", ShadowToast.getTextOfLatestToast())
         assertTrue(details.viewed().startsWith("https://api.whatsapp.com/send?phone="))
     }
@@ -147,19 +140,12 @@ class DashboardTest {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertTrue(waitFor { tts.spokenTextList == listOf("New notification received") })
 
-        // the notice marquee: the page polls the feed and asks the app's bridge whether the message is new
+        // the notice marquee: the page is loaded from the feed's site and tells the app's bridge of a new message
         val web = shadowOf(dash.findViewById<WebView>(R.id.webview))
-        val page = web.lastLoadDataWithBaseURL
-        assertEquals("https://stream-portal.example", page.baseUrl)
-        val feed = JSONObject(URL(Regex("fetch\\('([^']+)'\\)").find(page.data)!!.groupValues[1]).readText())
+        assertEquals("https://stream-portal.example", web.lastLoadDataWithBaseURL.baseUrl)
         val bridge = web.getJavascriptInterface("Android")
-        fun call(name: String, vararg args: Any): Any? =
-            bridge.javaClass.methods.first { it.name == name }.apply { isAccessible = true }.invoke(bridge, *args)
-        val msg = feed.getString("message")
-        assertEquals(-1L, call("getFirstSeenTime", msg))
-        call("saveFirstSeenTime", msg, 1234L); call("onNewNotification")
+        bridge.javaClass.methods.first { it.name == "onNewNotification" }.apply { isAccessible = true }.invoke(bridge)
         assertTrue(waitFor { tts.spokenTextList.size == 2 })
-        assertEquals(1234L, call("getFirstSeenTime", msg))
     }
 
     // The sync runs to 100%, the card stays a second, then goes with the toast

@@ -41,13 +41,13 @@ class LiveRulesTest {
     private val user = IPTVUser(id = 1, profileName = "Home", loginType = "Xtream", username = "demo", password = "demo", serverUrl = "$PROVIDER/")
 
     @Before
-    fun session() = SessionManager(app).saveUser(user)
+    fun session() { clearDatabase(); SessionManager(app).saveUser(user) }
 
     /** The lock hides categories and channels whose names carry an adult keyword, in the list and in the category search. */
     @Test
     fun lockHidesAdultNames() {
         runBlocking(Dispatchers.IO) {
-            val db = AppDatabase.getDatabase(app).apply { clearAllTables() }
+            val db = AppDatabase.getDatabase(app)
             db.categoryDao().refreshCategories(listOf(CachedCategory("1", "News", "LIVE"), CachedCategory("2", "XXX Night", "LIVE"),
                 CachedCategory("3", "For Adults", "LIVE"), CachedCategory("4", "Kids 18+", "LIVE")), "LIVE")
             db.liveStreamDao().refreshCache(listOf(CachedChannel(1, "News 24", null, "1", null), CachedChannel(2, "Adult Late", null, "1", null)))

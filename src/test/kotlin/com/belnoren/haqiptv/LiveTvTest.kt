@@ -2,7 +2,6 @@
 // the state after an Xtream login (demo/demo) and a sync from the stand-in, with the Intent the app sends.
 package com.belnoren.haqiptv
 
-import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -17,7 +16,6 @@ import com.belnoren.haqiptv.utils.IPTVSyncManager
 import com.belnoren.haqiptv.utils.ParentalLockManager
 import com.belnoren.haqiptv.utils.SessionManager
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,7 +41,6 @@ class LiveTvTest {
         val user = db.iptvUserDao().getLastInsertedUser()!!
         SessionManager(app).saveUser(user)
         IPTVSyncManager(app).syncChannels(user)
-        IPTVSyncManager(app).syncMovies(user)
     }
 
     @Test
@@ -110,23 +107,6 @@ class LiveTvTest {
         assertEquals(View.VISIBLE, p.findViewById<View>(R.id.llLeftPanel).visibility)
         p.findViewById<View>(R.id.btn_aspect_ratio).performClick()
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view.resizeMode)
-
-        // a movie, from its details screen (opened as the movie list opens it)
-        val details = Robolectric.buildActivity(MovieDetailsActivity::class.java, Intent(app, MovieDetailsActivity::class.java)
-            .putExtra("STREAM_ID", "202").putExtra("STREAM_NAME", "Quiet Harbor").putExtra("CATEGORY_ID", "11").putExtra("CONTAINER_EXTENSION", "mkv")).setup()
-        details.get().findViewById<View>(R.id.btnPlay).performClick()
-        val movie = Robolectric.buildActivity(LivePlayerActivity::class.java, shadowOf(details.get()).nextStartedActivity).setup()
-        val movieView = movie.get().findViewById<PlayerView>(R.id.playerView)
-        val url = uri(movieView)
-        assertEquals("$PROVIDER/movie/demo/demo/202.mkv", url)
-        assertStreamed(url)
-        movie.get().findViewById<View>(R.id.btn_download_movie).performClick()
-        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
-        assertEquals(url, shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
-        movieView.player!!.seekTo(42_000)
-        movie.pause()
-        val recent = AppDatabase.getDatabase(app).recentlyWatchedDao()
-        assertTrue(waitFor { runBlocking(Dispatchers.IO) { recent.getRecentlyWatched("VOD").first() }.singleOrNull()?.lastPlayedPosition == 42_000L })
     }
 
     @Test

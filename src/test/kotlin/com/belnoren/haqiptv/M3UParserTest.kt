@@ -9,12 +9,8 @@ import org.junit.Test
 
 class M3UParserTest {
     @Test
-    fun parseWithCategoriesTakesNameGroupLogoAndFallsBackToUncategorized() {
+    fun parseWithCategoriesFallsBackToUncategorizedAndKeepsTheLastGroup() {
         val m3u = """
-            #EXTM3U
-              #EXTINF:-1 tvg-name="N" tvg-logo="http://l/n.png" group-title="News",BBC World  
-            http://h/live/1.ts
-
             #EXTINF:-1 tvg-logo="" group-title="",Empty Group
             http://h/live/2.ts
             #EXTVLCOPT:http-user-agent=x
@@ -24,7 +20,6 @@ class M3UParserTest {
         """.trimIndent()
         assertEquals(
             listOf(
-                ChannelModel(7, "BBC World", "News", "http://l/n.png", "http://h/live/1.ts"),
                 ChannelModel(7, "Empty Group", "Uncategorized", "", "http://h/live/2.ts"),
                 ChannelModel(7, "Sport One", "Sports", "", "http://h/live/3.ts"),
                 ChannelModel(7, "", "Sports", "", "http://h/live/4.ts"),

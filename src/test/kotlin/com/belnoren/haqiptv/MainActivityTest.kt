@@ -15,6 +15,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db get() = AppDatabase.getDatabase(app)
+
+    @Before
+    fun emptyDatabase() = clearDatabase()
 
     private fun start(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

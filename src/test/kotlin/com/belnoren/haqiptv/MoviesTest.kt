@@ -9,8 +9,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.belnoren.haqiptv.data.local.AppDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +27,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MoviesTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun emptyDatabase() = clearDatabase()
 
     @Test
     fun moviesJob() {
@@ -54,10 +62,17 @@ class MoviesTest {
         val play = shadowOf(details).nextStartedActivity
         val before = requestLog().size
         val player = Robolectric.buildActivity(LivePlayerActivity::class.java, play).setup()
-        val url = player.get().findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+        val exo = player.get().findViewById<PlayerView>(R.id.playerView).player!!
+        val url = exo.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertEquals("$PROVIDER/movie/demo/demo/201.mp4", url)
         assertTrue(waitFor { requestLog().drop(before).any { "GET $PROVIDER/movie/demo/demo/201.mp4 -> 200" in it } })
+        // the player's own download, and the position it stops at kept in Recently Watched (job 10)
+        player.get().findViewById<View>(R.id.btn_download_movie).performClick()
+        assertEquals(url, shadowOf(dm.getRequest(1)).uri.toString())
+        exo.seekTo(42_000)
         player.pause()
+        val recent = AppDatabase.getDatabase(app).recentlyWatchedDao()
+        assertTrue(waitFor { runBlocking(Dispatchers.IO) { recent.getRecentlyWatched("VOD").first() }.singleOrNull()?.lastPlayedPosition == 42_000L })
         row(cats, "Watch Recent").performClick()
         assertTrue(waitFor { "Fast Road" in names(grid) })
         row(grid, "Fast Road").findViewById<View>(R.id.btn_delete_recent).performClick()

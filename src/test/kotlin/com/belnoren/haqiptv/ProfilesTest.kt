@@ -35,7 +35,7 @@ class ProfilesTest {
     private val session get() = SessionManager(app)
 
     @Before
-    fun emptyDatabase() = Thread { AppDatabase.getDatabase(app).clearAllTables() }.run { start(); join() }
+    fun emptyDatabase() = clearDatabase()
 
     @Test
     fun chooseEditAndDeleteSavedProfiles() {

@@ -6,7 +6,6 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
-import com.belnoren.haqiptv.data.local.AppDatabase
 import com.belnoren.haqiptv.utils.SessionManager
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -27,9 +26,10 @@ class ResellerTest {
 
     @Test
     fun resellerAddsAccountThatCanLogIn() {
-        Thread { AppDatabase.getDatabase(app).clearAllTables() }.run { start(); join() }
+        clearDatabase()
         val name = "r${System.currentTimeMillis()}"
-        val list = Robolectric.buildActivity(ListUsersActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(ListUsersActivity::class.java).setup()
+        val list = screen.get()
         list.findViewById<View>(R.id.btnAddPanelUser).performClick()
         val form = ShadowDialog.getLatestDialog()
         fun field(id: Int) = form.findViewById<EditText>(id)
@@ -66,5 +66,7 @@ class ResellerTest {
         main.findViewById<View>(R.id.btnXtreamLoginSubmit).performClick()
         assertTrue(waitFor { shadowOf(main).nextStartedActivity?.component?.className == DashboardActivity::class.java.name })
         assertEquals(name, SessionManager(app).user!!.username)
+        // the list stops watching the users table: it would put this session's user back into the next test's empty table
+        screen.pause().stop().destroy()
     }
 }

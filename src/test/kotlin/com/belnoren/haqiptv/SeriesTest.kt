@@ -15,6 +15,7 @@ import com.belnoren.haqiptv.utils.SessionManager
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SeriesTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun emptyDatabase() = clearDatabase()
 
     @Test
     fun seriesJob() {

@@ -9,9 +9,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.belnoren.haqiptv.data.local.AppDatabase
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 const val PROVIDER = "http://127.0.0.1:8080"
@@ -27,6 +29,9 @@ fun waitFor(done: () -> Boolean): Boolean {
     }
     return false
 }
+
+/** Empties the app's database, whose instance (AppDatabase.INSTANCE) outlives each test; each test class's @Before calls it. */
+fun clearDatabase() = Thread { AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).clearAllTables() }.run { start(); join() }
 
 /** Logs in demo/demo through MainActivity's Xtream form (which syncs); returns the Intent that opens the dashboard. */
 fun login(): Intent {

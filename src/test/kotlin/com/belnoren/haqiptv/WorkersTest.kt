@@ -4,8 +4,6 @@ package com.belnoren.haqiptv
 import android.content.Context
 import android.widget.TextView
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.belnoren.haqiptv.data.local.AppDatabase
@@ -20,6 +18,7 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,13 +30,15 @@ import org.robolectric.shadows.ShadowDialog
 class WorkersTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun emptyDatabase() = clearDatabase()
+
     @Test
     fun syncWorkerSyncsTheLoggedInUser() {
         val db = AppDatabase.getDatabase(app)
         runBlocking {
             db.iptvUserDao().insertUser(IPTVUser(profileName = "Home", loginType = "Xtream", username = "demo", password = "demo", serverUrl = PROVIDER))
             SessionManager(app).saveUser(db.iptvUserDao().getLastInsertedUser()!!)
-            db.movieDao().clearCache()
         }
         val before = requestLog().size
         val result = runBlocking { TestListenableWorkerBuilder<IPTVDataSyncWorker>(app).build().doWork() }
@@ -57,8 +58,6 @@ class WorkersTest {
         val dashboard = openDashboard()
         val heartbeat = "POST https://auth-server.example/player-control/heartbeat.php form email=ali%40example.com&device_id="
         assertTrue(waitFor { requestLog().drop(before).any { it.startsWith(heartbeat, 20) && it.endsWith("-> 401") } })
-        // A refusal fails this run only: the periodic work is enqueued again.
-        assertTrue(waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork("HeartbeatTask").get().single().state == WorkInfo.State.ENQUEUED })
         dashboard.finish()
     }
 

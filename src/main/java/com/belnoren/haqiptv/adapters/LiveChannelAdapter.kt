@@ -106,11 +106,13 @@ class LiveChannelAdapter(
         val favDao   = AppDatabase.getDatabase(context).favoriteDao()
         val streamIdStr = item.safeStreamId.toString()
 
-        // The lookup runs off the main thread, and only the icon change hops back to Main.
+        // The lookup runs off the main thread, and only the icon change hops back to Main. The tag
+        // marks the row's channel, so a late answer for a recycled row is dropped.
+        holder.btnStar.tag = streamIdStr
         CoroutineScope(Dispatchers.IO).launch {
             val isFav = favDao.isFavorite(streamIdStr, "LIVE")
             withContext(Dispatchers.Main) {
-                holder.btnStar.setImageResource(
+                if (holder.btnStar.tag == streamIdStr) holder.btnStar.setImageResource(
                     if (isFav) android.R.drawable.btn_star_big_on
                     else       android.R.drawable.btn_star_big_off
                 )

@@ -125,9 +125,12 @@ class MovieAdapter(
         // Favorites are keyed by this stream id string together with the type "VOD".
         val streamIdStr = item.safeStreamId.toString()
 
+        // The tag marks the row's movie, so a late answer for a recycled row is dropped.
+        holder.btnStar.tag = streamIdStr
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             val isFav = favDao.isFavorite(streamIdStr, "VOD")
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                if (holder.btnStar.tag != streamIdStr) return@withContext
                 if (isFav) {
                     holder.btnStar.setImageResource(android.R.drawable.btn_star_big_on)
                 } else {

@@ -77,10 +77,12 @@ class SeriesAdapter(
         val favDao = AppDatabase.getDatabase(context).favoriteDao()
         val seriesIdStr = item.safeSeriesId.toString()
 
+        // The tag marks the row's series, so a late answer for a recycled row is dropped.
+        holder.btnStar.tag = seriesIdStr
         CoroutineScope(Dispatchers.IO).launch {
             val isFav = favDao.isFavorite(seriesIdStr, "SERIES")
             withContext(Dispatchers.Main) {
-                holder.btnStar.setImageResource(
+                if (holder.btnStar.tag == seriesIdStr) holder.btnStar.setImageResource(
                     if (isFav) android.R.drawable.btn_star_big_on
                     else android.R.drawable.btn_star_big_off
                 )

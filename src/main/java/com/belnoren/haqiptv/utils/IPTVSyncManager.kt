@@ -139,7 +139,10 @@ class IPTVSyncManager(private val context: Context) {
                     .readTimeout(60, java.util.concurrent.TimeUnit.SECONDS)
                     .build()
                 val request = okhttp3.Request.Builder().url(user.serverUrl).build()
-                client.newCall(request).execute().body?.byteStream()
+                val response = client.newCall(request).execute()
+                // An error answer (expired or refused account) fails the sync instead of being parsed.
+                if (!response.isSuccessful) { response.close(); throw java.io.IOException("HTTP ${response.code}") }
+                response.body?.byteStream()
             } else {
                 return@withContext
             }

@@ -64,7 +64,8 @@ class UserInfoManager(
             } else "N/A"
             tvCreated.text = "Activation Date: $activationStr"
             
-            val expDateStr = info?.expiryDate ?: info?.exp_date
+            // Without fresh info (before or after a failed refresh) the stored expiry is shown.
+            val expDateStr = info?.expiryDate ?: info?.exp_date ?: user.expiryDate
             if (expDateStr != null && expDateStr != "null" && expDateStr != "0") {
                 try {
                     val display = if (expDateStr.all { it.isDigit() }) 

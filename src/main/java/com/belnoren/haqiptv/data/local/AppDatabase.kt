@@ -46,6 +46,8 @@ abstract class AppDatabase : RoomDatabase() {
         @JvmStatic
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock: another thread may have built it meanwhile.
+                INSTANCE?.let { return it }
                 // The application context is used so the database never holds on to an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

@@ -334,11 +334,11 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     private fun syncAllContent() {
-        // Only one sync starts while isSyncing is true. The flag is set before any early return or
-        // launch.
+        // Only one sync starts while isSyncing is true. The flag is set only once there is a user
+        // to sync, so a sync without one never leaves it set.
         if (isSyncing) return
-        isSyncing = true
         val user = sessionManager.user ?: return
+        isSyncing = true
         
         val cardSyncProgress = findViewById<View>(R.id.cardSyncProgress)
         val tvSyncPercentage = findViewById<TextView>(R.id.tvSyncPercentage)
@@ -365,8 +365,8 @@ class DashboardActivity : AppCompatActivity() {
      */
     private fun syncData(type: String) {
         if (isSyncing) return
-        isSyncing = true
         val user = sessionManager.user ?: return
+        isSyncing = true
         
         val overlay = when(type) {
             "LIVE" -> findViewById<View>(R.id.layoutLiveDownloadOverlay)

@@ -39,7 +39,7 @@ import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
 import kotlin.io.readText
@@ -150,7 +150,7 @@ class ListUsersActivity : AppCompatActivity() {
      * کامیابی پر true اور کسی بھی خرابی پر false واپس کرتا ہے۔
      */
     private suspend fun syncXtreamData(user: IPTVUser): Boolean {
-        return coroutineScope {
+        return supervisorScope {
             try {
                 val serverUrl = user.serverUrl.orEmpty()
                 val baseUrl = if (serverUrl.endsWith("/")) serverUrl else "${serverUrl}/"
@@ -176,15 +176,15 @@ class ListUsersActivity : AppCompatActivity() {
                 }
 
                 // تمام کیٹیگریز اور سٹریمز متوازی طور پر حاصل کرنا
-                val deferredLiveCats = async { api.getLiveCategories(username, password).body() ?: emptyList() }
-                val deferredVodCats = async { api.getVodCategories(username, password).body() ?: emptyList() }
-                val deferredSeriesCats = async { api.getSeriesCategories(username, password).body() ?: emptyList() }
+                val deferredLiveCats = async { api.getLiveCategories(username, password).body()!! }
+                val deferredVodCats = async { api.getVodCategories(username, password).body()!! }
+                val deferredSeriesCats = async { api.getSeriesCategories(username, password).body()!! }
                 
-                // All six requests start before any await. A null body counts as an empty list, so
-                // that section's cache is refreshed to empty.
-                val deferredLive = async { api.getLiveStreams(username, password).body() ?: emptyList() }
-                val deferredVod = async { api.getVodStreams(username, password).body() ?: emptyList() }
-                val deferredSeries = async { api.getSeriesStreams(username, password).body() ?: emptyList() }
+                // All six requests start before any await. A null body (an error answer) fails the
+                // sync at its await, so no cache is replaced.
+                val deferredLive = async { api.getLiveStreams(username, password).body()!! }
+                val deferredVod = async { api.getVodStreams(username, password).body()!! }
+                val deferredSeries = async { api.getSeriesStreams(username, password).body()!! }
 
                 val liveCats = deferredLiveCats.await()
                 val vodCats = deferredVodCats.await()

@@ -52,6 +52,8 @@ class LiveEpgActivity : AppCompatActivity() {
 
     // Data
     private var channelList: List<LiveStreamItem> = emptyList()
+    /** The channel whose programmes were asked for last; a reply for any other is dropped. */
+    private var epgChannel: LiveStreamItem? = null
 
     private val timeHandler = android.os.Handler(android.os.Looper.getMainLooper())
     private val clockRunnable = object : Runnable {
@@ -168,6 +170,7 @@ class LiveEpgActivity : AppCompatActivity() {
     private fun fetchEpgForChannel(channel: LiveStreamItem) {
         val streamIdStr = channel.safeStreamId.toString()
         val epgIdStr = channel.epgChannelId
+        epgChannel = channel
 
         lifecycleScope.launch(Dispatchers.Main) {
             try {
@@ -185,6 +188,8 @@ class LiveEpgActivity : AppCompatActivity() {
                         repository.getShortEPG(currentUser!!, epgIdStr)
                     }
                 }
+                // Another channel was tapped while this one loaded: its reply is the one to show.
+                if (channel !== epgChannel) return@launch
 
                 if (programs.isNotEmpty()) {
                     // Timestamps here are in epoch seconds, so milliseconds are divided by 1000
@@ -211,7 +216,7 @@ class LiveEpgActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.e(TAG, "EPG Error", e)
-                tvNowPlaying.text = "Error loading EPG"
+                if (channel === epgChannel) tvNowPlaying.text = "Error loading EPG"
             } finally {
                 progressBar.visibility = View.GONE
             }

@@ -103,6 +103,7 @@ class LivePlayerActivity : AppCompatActivity() {
     private lateinit var gestureDetector: GestureDetector
     private lateinit var audioManager: AudioManager
     private var loudnessEnhancer: LoudnessEnhancer? = null
+    private var decoderRetried = false
 
     @SuppressLint("SourceLockedOrientationActivity", "ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -165,7 +166,8 @@ class LivePlayerActivity : AppCompatActivity() {
                 loadContentContext(streamType, catId, streamId.toIntOrNull() ?: -1, contentName)
             } else {
                 // This runs after checkParentalLockAndPlay, so the seek applies to the item it
-                // just set. A saved position of 0 means start from the beginning.
+                // just set (behind the PIN dialog, Unlock seeks again). A saved position of 0
+                // means start from the beginning.
                 val lastPos = intent.getLongExtra("LAST_POSITION", 0L)
                 if (lastPos > 0) player?.seekTo(lastPos)
             }
@@ -312,7 +314,7 @@ class LivePlayerActivity : AppCompatActivity() {
             // digits only, at most 4.
             builder.setCancelable(false); val pinInput = EditText(this); pinInput.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD; pinInput.hint = "Enter 4-digit PIN"; pinInput.filters = arrayOf(InputFilter.LengthFilter(4)); builder.setView(pinInput)
             builder.setPositiveButton("Unlock") { dialog, _ ->
-                if (pinInput.text.toString().trim() == lockManager.getPassword()) { dialog.dismiss(); playMediaStream(streamInput) }
+                if (pinInput.text.toString().trim() == lockManager.getPassword()) { dialog.dismiss(); playMediaStream(streamInput); intent.getLongExtra("LAST_POSITION", 0L).let { if (it > 0) player?.seekTo(it) } }
                 else { Toast.makeText(this, "Wrong PIN! Stream Blocked.", Toast.LENGTH_SHORT).show(); finish() }
             }
             builder.setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss(); finish() }
@@ -325,6 +327,7 @@ class LivePlayerActivity : AppCompatActivity() {
         val finalStreamUrl = when {
             streamInput.startsWith("http") -> streamInput
             streamType == "VOD" -> "$baseUrl/movie/$username/$password/$streamInput.$movieExtension"
+            streamType == "SERIES" -> "$baseUrl/series/$username/$password/$streamInput.$movieExtension"
             else -> "$baseUrl/live/$username/$password/$streamInput.ts"
         }
         try {
@@ -340,6 +343,7 @@ class LivePlayerActivity : AppCompatActivity() {
             // Replaces the listener set in initViews so the button downloads the URL actually
             // playing.
             btnDownloadMovie.setOnClickListener { startMovieDownload(txtPlayerMovieName.text.toString(), finalStreamUrl) }
+            decoderRetried = false
             player?.setMediaItem(mediaItem); player?.prepare(); player?.play()
         } catch (_: Exception) {}
     }
@@ -361,9 +365,9 @@ class LivePlayerActivity : AppCompatActivity() {
 
             exoPlayer.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(state: Int) { progressBar.visibility = if (state == Player.STATE_BUFFERING) View.VISIBLE else View.GONE }
-                // Only a decoder init failure triggers a retry; every other error leaves the
-                // player stopped.
-                override fun onPlayerError(error: PlaybackException) { if (error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED) { exoPlayer.prepare(); exoPlayer.play() } }
+                // Only a decoder init failure triggers a retry, once per stream; every other error
+                // leaves the player stopped.
+                override fun onPlayerError(error: PlaybackException) { if (error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED && !decoderRetried) { decoderRetried = true; exoPlayer.prepare(); exoPlayer.play() } }
 
                 // Each new audio session gets a fresh enhancer; the old one is released first
                 // because it is tied to the previous session.
@@ -412,12 +416,13 @@ class LivePlayerActivity : AppCompatActivity() {
             return
         }
         try {
-            // Saves to Downloads/HAQ IPTV/<name>.<extension>; any failure to enqueue is silently
-            // ignored.
+            // Saves to Downloads/HAQ IPTV/<name>.<extension> ("/" in it becomes "_"); a failure to
+            // enqueue is shown.
             val request =
-                DownloadManager.Request(Uri.parse(url)).apply { setTitle("Downloading Movie: $movieName"); setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "HAQ IPTV/$movieName.$movieExtension") }
+                DownloadManager.Request(Uri.parse(url)).apply { setTitle("Downloading Movie: $movieName"); setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "HAQ IPTV/" + "$movieName.$movieExtension".replace('/', '_')) }
             (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
         } catch (e: Exception) {
+            Toast.makeText(this, "Download Failed: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 

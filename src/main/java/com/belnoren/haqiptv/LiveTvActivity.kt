@@ -319,10 +319,16 @@ class LiveTvActivity : AppCompatActivity() {
         
         // An empty query returns the whole category list; otherwise the match is case-insensitive
         // and channels with no name are left out.
-        val filtered = if (query.isEmpty()) {
+        var filtered = if (query.isEmpty()) {
             currentList
         } else {
             currentList.filter { it.name?.lowercase()?.contains(query.lowercase()) == true }
+        }
+        if (lockManager.isChannelsLocked()) {
+            filtered = filtered.filter {
+                val name = (it.name ?: "").lowercase().trim()
+                !name.contains("xxx") && !name.contains("18+") && !name.contains("adult") && !name.contains("for adult")
+            }
         }
         
         channelAdapter.updateList(filtered)

@@ -78,8 +78,9 @@ class MainActivity : AppCompatActivity() {
         // Keep the screen on while this activity is shown
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         
-        // Handle notification extras carried by the launch intent
-        handleNotificationIntent(intent)
+        // Handle notification extras carried by the launch intent, once: a recreated activity
+        // keeps the same intent.
+        if (savedInstanceState == null) handleNotificationIntent(intent)
 
         // Any one of three extra keys marks edit mode. handleEditMode repeats the same test, so
         // the two must stay in step.

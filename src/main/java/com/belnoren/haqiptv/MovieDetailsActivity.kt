@@ -206,8 +206,8 @@ class MovieDetailsActivity : AppCompatActivity() {
             request.setTitle("Downloading: $movieName")
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             // The file goes to Downloads/HAQ_IPTV/<name>.<ext>, using the same extension as the
-            // stream URL.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "HAQ_IPTV/$movieName.$containerExtension")
+            // stream URL; a "/" in the name becomes "_".
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "HAQ_IPTV/" + "$movieName.$containerExtension".replace('/', '_'))
 
             val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             dm.enqueue(request)

@@ -237,8 +237,8 @@ class SeriesActivity : AppCompatActivity() {
     }
 
     private fun calculateSeriesCounts() {
-        // Clearing also drops the FAV_FOLDER and RECENT_FOLDER counts; they are set again only
-        // when their observers next emit.
+        // Clearing also drops the FAV_FOLDER and RECENT_FOLDER counts, so they are written back
+        // below.
         channelCounts.clear()
         for (series in allSeries) {
             // Series with no category are counted under "0". The category filter compares the raw
@@ -249,6 +249,8 @@ class SeriesActivity : AppCompatActivity() {
         // "-1" is the all-series folder. For example, two series in "5" and one with no category
         // give {"5": 2, "0": 1, "-1": 3}.
         channelCounts["-1"] = allSeries.size
+        channelCounts["FAV_FOLDER"] = favoriteSeries.size
+        channelCounts["RECENT_FOLDER"] = recentlyWatchedSeries.size
     }
 
     internal fun updateCategoryUI() {
@@ -359,6 +361,12 @@ class SeriesActivity : AppCompatActivity() {
         if (query.isNotEmpty()) {
             val searchQuery = query.lowercase()
             filtered = filtered.filter { it.name?.lowercase()?.contains(searchQuery) == true }
+        }
+        if (lockManager.isSeriesLocked()) {
+            filtered = filtered.filter { series ->
+                val name = (series.name ?: "").lowercase().trim()
+                !(name.contains("xxx") || name.contains("18+") || name.contains("adult") || name.contains("for adult"))
+            }
         }
 
         // Step 3: Submit to adapter

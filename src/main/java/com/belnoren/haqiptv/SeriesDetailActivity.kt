@@ -237,8 +237,8 @@ class SeriesDetailActivity : AppCompatActivity() {
                 setTitle("Downloading Episode: ${episode.title}")
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 // Files go into a "HAQ IPTV" folder under the public Downloads directory, named
-                // from the series name and episode title.
-                setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "HAQ IPTV/${seriesName}_${episode.title}.${episode.extension}")
+                // from the series name and episode title; a "/" in them becomes "_".
+                setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "HAQ IPTV/" + "${seriesName}_${episode.title}.${episode.extension}".replace('/', '_'))
             }
             val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadManager.enqueue(request)

@@ -37,7 +37,7 @@ class SettingsActivity : AppCompatActivity() {
                     // This field has no length filter, so input of any length is compared with the
                     // stored PIN.
                     inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-                    hint = "Default PIN is 0000"
+                    hint = "Enter 4-digit PIN"
                     val pad = 50
                     setPadding(pad, 40, pad, 40)
                 }
@@ -128,7 +128,7 @@ class SettingsActivity : AppCompatActivity() {
     // 4. Categories Toggle Dialog
     private fun showLockOptionsDialog(context: Context, lockManager: ParentalLockManager) {
         val items = arrayOf("Lock Adult Channels", "Lock Adult Movies", "Lock Adult Series")
-        // The order must match both items and the `which` cases below.
+        // The order must match both items and the indexes Save Changes reads below.
         val checkedItems = booleanArrayOf(
             lockManager.isChannelsLocked(),
             lockManager.isMoviesLocked(),
@@ -137,14 +137,12 @@ class SettingsActivity : AppCompatActivity() {
 
         AlertDialog.Builder(context)
             .setTitle("Select Categories to Restrict")
-            .setMultiChoiceItems(items, checkedItems) { _, which, isChecked ->
-                when (which) {
-                    0 -> lockManager.setChannelsLock(isChecked)
-                    1 -> lockManager.setMoviesLock(isChecked)
-                    2 -> lockManager.setSeriesLock(isChecked)
-                }
-            }
+            // Each click only marks checkedItems; Save Changes stores them and Back leaves them.
+            .setMultiChoiceItems(items, checkedItems) { _, which, isChecked -> checkedItems[which] = isChecked }
             .setPositiveButton("Save Changes") { dialog, _ ->
+                lockManager.setChannelsLock(checkedItems[0])
+                lockManager.setMoviesLock(checkedItems[1])
+                lockManager.setSeriesLock(checkedItems[2])
                 dialog.dismiss()
                 Toast.makeText(context, "Parental Lock Settings Saved!", Toast.LENGTH_SHORT).show()
             }

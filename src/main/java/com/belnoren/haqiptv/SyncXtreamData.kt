@@ -8,13 +8,13 @@ import com.belnoren.haqiptv.data.local.IPTVUser
 import com.belnoren.haqiptv.data.remote.RetrofitClient
 import com.belnoren.haqiptv.data.remote.XtreamApiService
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 
 /**
  * Returns false on any exception instead of throwing, so callers only learn whether the sync
  * succeeded.
  */
-internal suspend fun MainActivity.syncXtreamData(user: IPTVUser): Boolean = coroutineScope {
+internal suspend fun MainActivity.syncXtreamData(user: IPTVUser): Boolean = supervisorScope {
     try {
         val client = RetrofitClient.getClient(user.serverUrl ?: "")
         val apiService = client.create(XtreamApiService::class.java)
@@ -44,8 +44,9 @@ internal suspend fun MainActivity.syncXtreamData(user: IPTVUser): Boolean = coro
         val vodStreamsDef = async { apiService.getVodStreams(username, password).body()!! }
         val seriesStreamsDef = async { apiService.getSeriesList(username, password).body()!! }
 
-        // Any failed fetch throws at its await, cancels the other fetches in this scope and skips
-        // every cache write below, so the previous caches stay as they were.
+        // Any failed fetch throws at its await and skips every cache write below, so the previous
+        // caches stay as they were. The supervisor scope keeps that failure in the catch below
+        // instead of rethrowing it to the caller.
         val liveCats = liveCatsDef.await()
         val vodCats = vodCatsDef.await()
         val seriesCats = seriesCatsDef.await()

@@ -129,7 +129,7 @@ class VodActivity : AppCompatActivity() {
                     }
 
                     if (fetchedCats != null && fetchedMovies != null) {
-                        processFetchedData(fetchedCats, fetchedMovies)
+                        withContext(Dispatchers.Main) { processFetchedData(fetchedCats, fetchedMovies) }
                         success = true
                     } else {
                         Log.e(TAG, "Fetch timed out or returned null. Attempt: ${attempt + 1}")
@@ -158,8 +158,8 @@ class VodActivity : AppCompatActivity() {
     }
 
     /**
-     * This runs on IO after a fetch and on Main from onResume. The counting and filtering run on
-     * the caller's dispatcher, and only the adapter updates switch to Main.
+     * This runs on Main, after a fetch and from onResume, so the count map that CategoryAdapter
+     * reads is only changed on the main thread.
      */
     private suspend fun processFetchedData(categories: List<XtreamCategory>, movies: List<MovieItem>) {
         allCategories = categories
@@ -200,7 +200,7 @@ class VodActivity : AppCompatActivity() {
 
         withContext(Dispatchers.Main) {
             categoryAdapter.updateCategories(finalCategories)
-            vodAdapter.updateMovies(allMovies)
+            filterMovies("-1")
             Log.d(TAG, "VOD UI Refreshed safely on Main thread")
         }
     }

@@ -43,7 +43,7 @@ class LiveRulesTest {
     @Before
     fun session() { clearDatabase(); SessionManager(app).saveUser(user) }
 
-    /** The lock hides categories and channels whose names carry an adult keyword, in the list and in the category search. */
+    /** The lock hides categories and channels whose names carry an adult keyword, in the lists and in both searches. */
     @Test
     fun lockHidesAdultNames() {
         runBlocking(Dispatchers.IO) {
@@ -60,6 +60,8 @@ class LiveRulesTest {
         assertEquals(listOf("All Channels", "Favorites", "News"), names(cats, R.id.tvCategoryName))
         live.findViewById<TextView>(R.id.etSearchCategories).text = "n"
         assertEquals(listOf("Favorites", "All Channels", "News"), names(cats, R.id.tvCategoryName))
+        live.findViewById<TextView>(R.id.etSearchChannels).text = "late"
+        assertEquals(emptyList<String>(), names(live.findViewById(R.id.rvChannelsGrid), R.id.tvChannelName))
     }
 
     /** Locked adult content asks for the PIN: a wrong one blocks it and closes the player, the right one plays it. */

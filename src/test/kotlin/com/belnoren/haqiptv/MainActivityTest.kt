@@ -12,8 +12,10 @@ import com.belnoren.haqiptv.data.local.AppDatabase
 import com.belnoren.haqiptv.data.local.IPTVUser
 import com.belnoren.haqiptv.utils.SessionManager
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,7 +69,7 @@ class MainActivityTest {
         runBlocking {
             assertEquals(saved.id, db.iptvUserDao().getLastInsertedUser()!!.id)
             assertEquals(listOf("Adult 18+", "News", "Sports"), db.categoryDao().getCategoriesByType("LIVE").map { it.categoryName })
-            assertEquals(listOf("Fast Road", "Late Show", "Quiet Harbor"), db.movieDao().getAllMovies().map { it.name })
+            assertEquals(listOf("Fast Road", "Late Show 18+", "Quiet Harbor"), db.movieDao().getAllMovies().map { it.name })
             assertEquals(listOf("Harbor Police", "Office Days"), db.seriesDao().getAllSeries().map { it.name })
             assertEquals(listOf("News 24", "World Report", "Sport One", "Night Lounge"), db.liveStreamDao().getAllChannels().map { it.name })
         }
@@ -97,6 +99,13 @@ class MainActivityTest {
         }
         assertEquals(null, shadowOf(a).nextStartedActivity)
         assertEquals(null, SessionManager(app).getUser())
+    }
+
+    /** A sync whose catalogue requests are refused (an expired account) reports false to its caller, not an exception. */
+    @Test
+    fun refusedSyncReportsFailure() {
+        val a = start()
+        assertFalse(runBlocking(Dispatchers.IO) { a.syncXtreamData(IPTVUser(1, "Old", "Xtream", "old", "old", PROVIDER)) })
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.belnoren.haqiptv.data.local.AppDatabase
+import com.belnoren.haqiptv.utils.ParentalLockManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -37,7 +38,7 @@ class MoviesTest {
         val movies = Robolectric.buildActivity(MoviesActivity::class.java, Intent(app, MoviesActivity::class.java)).setup().get()
         val grid = movies.findViewById<RecyclerView>(R.id.rvMoviesGrid)
         val cats = movies.findViewById<RecyclerView>(R.id.rvCategories)
-        assertTrue(waitFor { names(grid) == listOf("Fast Road", "Late Show", "Quiet Harbor") })
+        assertTrue(waitFor { names(grid) == listOf("Fast Road", "Late Show 18+", "Quiet Harbor") })
         assertEquals(listOf("MOVIES", "Favorites", "Watch Recent", "Action", "Adult 18+", "Drama"), names(cats, R.id.tvCategoryName))
         row(cats, "Drama").performClick()
         assertTrue(waitFor { names(grid) == listOf("Quiet Harbor") })
@@ -84,10 +85,14 @@ class MoviesTest {
     fun vodActivityListsTheProvidersMovies() {
         login()
         val before = requestLog().size
-        val vod = Robolectric.buildActivity(VodActivity::class.java, Intent(app, VodActivity::class.java)).setup().get()
+        val screen = Robolectric.buildActivity(VodActivity::class.java, Intent(app, VodActivity::class.java)).setup()
+        val vod = screen.get()
         val grid = vod.findViewById<RecyclerView>(R.id.rvMoviesGrid)
-        assertTrue(waitFor { names(grid, R.id.tvVodName) == listOf("Fast Road", "Quiet Harbor", "Late Show") })
+        assertTrue(waitFor { names(grid, R.id.tvVodName) == listOf("Fast Road", "Quiet Harbor", "Late Show 18+") })
         assertTrue(requestLog().drop(before).any { "action=get_vod_streams&username=demo" in it })
+        ParentalLockManager(app).setMoviesLock(true)  // as Settings sets it: the grid hides the adult title too
+        screen.pause().resume()
+        assertTrue(waitFor { names(grid, R.id.tvVodName) == listOf("Fast Road", "Quiet Harbor") })
         row(vod.findViewById(R.id.rvCategories), "Drama").performClick()
         assertEquals(listOf("Quiet Harbor"), names(grid, R.id.tvVodName))
         row(grid, "Quiet Harbor").performClick()

@@ -10,9 +10,14 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.belnoren.haqiptv.data.local.AppDatabase
+import com.belnoren.haqiptv.data.local.CachedSeries
 import com.belnoren.haqiptv.data.local.IPTVUser
+import com.belnoren.haqiptv.utils.ParentalLockManager
 import com.belnoren.haqiptv.utils.SessionManager
 import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,6 +78,25 @@ class SeriesTest {
         row(cats, "Watch Recent").performClick()
         assertTrue(waitFor { "Office Days" in names(grid) })
         player.stop().destroy()
+
+        // an episode given by its id alone plays from the series path
+        val byId = Intent(app, LivePlayerActivity::class.java).putExtra("STREAM_TYPE", "SERIES").putExtra("STREAM_ID", "4022").putExtra("MOVIE_EXTENSION", "mkv")
+        val p = Robolectric.buildActivity(LivePlayerActivity::class.java, byId).setup()
+        assertEquals("$PROVIDER/series/demo/demo/4022.mkv", p.get().findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        p.pause().stop().destroy()
+    }
+
+    /** With the series lock on, a search lists no adult-named series either. */
+    @Test
+    fun lockHoldsInSearch() {
+        SessionManager(app).saveUser(IPTVUser(1, "Home", "Xtream", "demo", "demo", PROVIDER))
+        runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app).seriesDao().refreshCache(listOf(CachedSeries(1, "Office Days", null, "20"), CachedSeries(2, "XXX Office", null, "20"))) }
+        ParentalLockManager(app).setSeriesLock(true)
+        val series = Robolectric.buildActivity(SeriesActivity::class.java, Intent(app, SeriesActivity::class.java)).setup().get()
+        val grid = series.findViewById<RecyclerView>(R.id.rvSeriesGrid)
+        assertTrue(waitFor { names(grid) == listOf("Office Days") })
+        series.findViewById<EditText>(R.id.etSearchSeries).setText("office")
+        assertEquals(listOf("Office Days"), names(grid))
     }
 
     /** The provider's episodes: an object keyed by season gives the seasons, listed by number; an array or null gives none. */

@@ -62,6 +62,7 @@ class SettingsTest {
     fun wrongPinsAreRefused() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)).setup().get()
         settings.findViewById<View>(R.id.btn_parental_lock).performClick()
+        assertFalse(field().hint.contains("0000"))  // the hint keeps the default PIN to itself
         answer("1111")
         assertEquals("Incorrect PIN!", ShadowToast.getTextOfLatestToast())
         assertFalse(dialog().isShowing)
@@ -91,10 +92,12 @@ class SettingsTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    private fun field() = dialog().findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText
+
     /** Types into the latest dialog's field and presses its positive button. */
     private fun answer(text: String) {
         val dialog = dialog()
-        (dialog.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(text)
+        field().setText(text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -43,7 +43,7 @@ class WorkersTest {
         val before = requestLog().size
         val result = runBlocking { TestListenableWorkerBuilder<IPTVDataSyncWorker>(app).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
-        assertEquals(listOf("Fast Road", "Late Show", "Quiet Harbor"), runBlocking { db.movieDao().getAllMovies() }.map { it.name })
+        assertEquals(listOf("Fast Road", "Late Show 18+", "Quiet Harbor"), runBlocking { db.movieDao().getAllMovies() }.map { it.name })
         assertEquals(listOf("Harbor Police", "Office Days"), runBlocking { db.seriesDao().getAllSeries() }.map { it.name })
         val log = requestLog().drop(before)
         listOf("get_live_streams", "get_vod_streams", "get_series&").forEach { a -> assertTrue(log.any { "action=$a" in it && "username=demo" in it }) }

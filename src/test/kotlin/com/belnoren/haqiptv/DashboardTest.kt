@@ -1,4 +1,4 @@
-// Jobs 6-8: the dashboard (account, trial, clock, auto sync, refresh, info dialogs, logout), the premium
+// The dashboard (account, trial, clock, auto sync, refresh, info dialogs, logout), the premium
 // login, the trial gate on downloads and the links, and notifications (launch extras, TTS, notice marquee).
 package com.belnoren.haqiptv
 

@@ -1,4 +1,4 @@
-// Rules the live jobs rest on: the parental lock's filtering and PIN, the catch-up URL and archive duration.
+// Rules live TV rests on: the parental lock's filtering and PIN, the catch-up URL and archive duration.
 package com.belnoren.haqiptv
 
 import android.content.DialogInterface

@@ -1,4 +1,4 @@
-// Jobs 9, 10, 11, 12 and 15: live TV, the player, catch-up, live with EPG and multi-screen, each started from
+// Live TV, the player, catch-up, live with EPG and multi-screen, each started from
 // the state after an Xtream login (demo/demo) and a sync from the stand-in, with the Intent the app sends.
 package com.belnoren.haqiptv
 

@@ -1,4 +1,4 @@
-// Jobs 1-4 (PLAN.md) on MainActivity: launch, Xtream account, M3U playlist by URL and by file, single stream;
+// MainActivity: launch, Xtream account, M3U playlist by URL and by file, single stream;
 // and the Xtream login's error branches.
 package com.belnoren.haqiptv
 

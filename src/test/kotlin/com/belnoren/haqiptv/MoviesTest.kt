@@ -1,4 +1,4 @@
-// Job 13: movies (categories, grid, search, favourites, recently watched, details, play, download) and VodActivity.
+// Movies (categories, grid, search, favourites, recently watched, details, play, download) and VodActivity.
 package com.belnoren.haqiptv
 
 import android.app.DownloadManager
@@ -33,7 +33,7 @@ class MoviesTest {
     fun emptyDatabase() = clearDatabase()
 
     @Test
-    fun moviesJob() {
+    fun moviesAreBrowsedPlayedAndDownloaded() {
         login()
         val movies = Robolectric.buildActivity(MoviesActivity::class.java, Intent(app, MoviesActivity::class.java)).setup().get()
         val grid = movies.findViewById<RecyclerView>(R.id.rvMoviesGrid)
@@ -67,7 +67,7 @@ class MoviesTest {
         val url = exo.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertEquals("$PROVIDER/movie/demo/demo/201.mp4", url)
         assertTrue(waitFor { requestLog().drop(before).any { "GET $PROVIDER/movie/demo/demo/201.mp4 -> 200" in it } })
-        // the player's own download, and the position it stops at kept in Recently Watched (job 10)
+        // the player's own download, and the position it stops at kept in Recently Watched
         player.get().findViewById<View>(R.id.btn_download_movie).performClick()
         assertEquals(url, shadowOf(dm.getRequest(1)).uri.toString())
         exo.seekTo(42_000)

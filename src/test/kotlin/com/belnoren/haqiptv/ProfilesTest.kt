@@ -1,4 +1,4 @@
-// Job 5: saved profiles, chosen, edited and deleted from MainActivity's list, ListUsersActivity and
+// Saved profiles, chosen, edited and deleted from MainActivity's list, ListUsersActivity and
 // ProfileSwitchActivity (which syncs the chosen profile before the dashboard).
 package com.belnoren.haqiptv
 

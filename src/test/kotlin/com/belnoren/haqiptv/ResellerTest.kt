@@ -1,4 +1,4 @@
-// Job 18: a reseller adds an account on the panel from ListUsersActivity's form (AddUserClickListener ->
+// A reseller adds an account on the panel from ListUsersActivity's form (AddUserClickListener ->
 // handleAddUserClick -> AddUserTask); the new account then logs in through MainActivity's Xtream form.
 package com.belnoren.haqiptv
 

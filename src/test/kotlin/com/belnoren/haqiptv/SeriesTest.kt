@@ -1,4 +1,4 @@
-// Job 14: series (categories, grid, search, favourites, recently watched; details: seasons, episodes, play, download).
+// Series (categories, grid, search, favourites, recently watched; details: seasons, episodes, play, download).
 package com.belnoren.haqiptv
 
 import android.app.DownloadManager
@@ -37,7 +37,7 @@ class SeriesTest {
     fun emptyDatabase() = clearDatabase()
 
     @Test
-    fun seriesJob() {
+    fun seriesAreBrowsedPlayedAndDownloaded() {
         login()
         val series = Robolectric.buildActivity(SeriesActivity::class.java, Intent(app, SeriesActivity::class.java)).setup().get()
         val grid = series.findViewById<RecyclerView>(R.id.rvSeriesGrid)

@@ -1,4 +1,4 @@
-// Job 16: settings (parental lock behind the PIN, change PIN), ParentalControlActivity's list, AccountActivity.
+// Settings (parental lock behind the PIN, change PIN), ParentalControlActivity's list, AccountActivity.
 package com.belnoren.haqiptv
 
 import android.content.Context
@@ -33,7 +33,7 @@ class SettingsTest {
     fun emptyDatabase() = clearDatabase()
 
     @Test
-    fun settingsJob() {
+    fun pinGuardsLockOptionsAndChanges() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)).setup().get()
         settings.findViewById<View>(R.id.btn_change_password).performClick()
         answer("0000")

@@ -1,4 +1,4 @@
-// Rules under jobs 6, 7 and 5: the 3-day trial counted from the first launch (PremiumCheck), and the
+// Rules: the 3-day trial counted from the first launch (PremiumCheck), and the
 // per-user, per-type sync timestamps (IPTVSyncManager) that "Last updated" shows.
 package com.belnoren.haqiptv
 

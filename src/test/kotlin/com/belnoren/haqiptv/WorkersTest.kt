@@ -1,4 +1,4 @@
-// Job 17: background work (IPTVDataSyncWorker, HeartbeatWorker under WorkManager's test driver) and UserInfoManager's dialog.
+// Background work (IPTVDataSyncWorker, HeartbeatWorker under WorkManager's test driver) and UserInfoManager's dialog.
 package com.belnoren.haqiptv
 
 import android.content.Context

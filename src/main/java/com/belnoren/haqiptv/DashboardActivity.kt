@@ -452,15 +452,15 @@ class DashboardActivity : AppCompatActivity() {
     private fun scheduleHeartbeat() {
         val sharedPrefs = getSharedPreferences("UserPrefs", MODE_PRIVATE)
         
-        val macAddressToTrack = sharedPrefs.getString("email", "") ?: ""
+        val email = sharedPrefs.getString("email", "") ?: ""
 
         // No heartbeat is scheduled until a premium login has stored an email.
-        if (macAddressToTrack.isEmpty()) return
+        if (email.isEmpty()) return
 
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
         val data = Data.Builder()
-            .putString("email", macAddressToTrack) 
+            .putString("email", email) 
             .putString("device_id", androidId)     
             .build()
 
@@ -914,7 +914,7 @@ class DashboardActivity : AppCompatActivity() {
 
         btnRefresh.setOnClickListener {
             fetchFreshInfo()
-            // The toast shows at once, before loadFreshAccountInfo has finished.
+            // The toast shows at once, before fetchFreshInfo has finished.
             Toast.makeText(this, "Information Refreshed", Toast.LENGTH_SHORT).show()
         }
 

@@ -65,7 +65,7 @@ class ListUsersActivity : AppCompatActivity() {
         profileAdapter = ProfileAdapter(
             emptyList(),
             sessionManager.getUser()?.id,
-            { selectedUser -> switchUserAndSync(selectedUser) },
+            { selectedUser -> switchUser(selectedUser) },
             { userToEdit ->
                 val intent = Intent(this, MainActivity::class.java)
                 // CLEAR_TOP with SINGLE_TOP reuses a MainActivity already in the back stack,
@@ -137,7 +137,7 @@ class ListUsersActivity : AppCompatActivity() {
     /**
      * Select karne par user session mein save hoga aur dashboard khulega
      */
-    private fun switchUserAndSync(selectedUser: IPTVUser) {
+    private fun switchUser(selectedUser: IPTVUser) {
         // The session is saved before the dashboard starts, so the new dashboard sees the selected
         // profile.
         sessionManager.saveUser(selectedUser)

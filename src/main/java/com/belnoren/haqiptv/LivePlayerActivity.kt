@@ -300,11 +300,11 @@ class LivePlayerActivity : AppCompatActivity() {
         streamName: String,
         catName: String
     ) {
-        val cName = streamName.lowercase().trim(); val catLower = catName.lowercase().trim()
+        val nameLower = streamName.lowercase().trim(); val catLower = catName.lowercase().trim()
         val isSystemLocked = when (streamType) {
             "SERIES" -> lockManager.isSeriesLocked(); "VOD" -> lockManager.isMoviesLocked(); "LIVE" -> lockManager.isChannelsLocked(); else -> false
         }
-        val isContentAdult = cName.contains("xxx") || cName.contains("18+") || cName.contains("adult") || cName.contains("for adult") || catLower.contains("xxx") || catLower.contains("18+") || catLower.contains("adult") || catLower.contains("for adult")
+        val isContentAdult = nameLower.contains("xxx") || nameLower.contains("18+") || nameLower.contains("adult") || nameLower.contains("for adult") || catLower.contains("xxx") || catLower.contains("18+") || catLower.contains("adult") || catLower.contains("for adult")
 
         if (isSystemLocked && isContentAdult) {
             // Stops the previous stream so it does not keep playing behind the PIN dialog.
@@ -566,9 +566,9 @@ class LivePlayerActivity : AppCompatActivity() {
             override fun onDoubleTap(e: MotionEvent): Boolean {
                 // Seeking by double tap is for VOD only; live and series return false.
                 val p = player; if (streamType != "VOD" || p == null) return false
-                val currentPos = p.currentPosition
-                if (e.x > playerView.width / 2) { p.seekTo(currentPos + 10000); showGestureHUD("Forward +10s") }
-                else { val newPos = currentPos - 10000; p.seekTo(if (newPos >= 0) newPos else 0L); showGestureHUD("Backward -10s") }
+                val positionMs = p.currentPosition
+                if (e.x > playerView.width / 2) { p.seekTo(positionMs + 10000); showGestureHUD("Forward +10s") }
+                else { val newPos = positionMs - 10000; p.seekTo(if (newPos >= 0) newPos else 0L); showGestureHUD("Backward -10s") }
                 return true
             }
 

@@ -196,13 +196,13 @@ class SeriesActivity : AppCompatActivity() {
         rvSeries.layoutManager = GridLayoutManager(this, 5)
 
         seriesAdapter = SeriesAdapter(emptyList()) { series ->
-            fetchSeriesDetails(series)
+            openSeries(series)
         }
 
         seriesAdapterWithRecent = SeriesAdapter(emptyList(), { series ->
             deleteRecentItem(series)
         }) { series ->
-            fetchSeriesDetails(series)
+            openSeries(series)
         }
 
         rvSeries.adapter = seriesAdapter
@@ -374,7 +374,7 @@ class SeriesActivity : AppCompatActivity() {
         adapter.updateSeries(filtered)
     }
 
-    private fun fetchSeriesDetails(series: SeriesItem) {
+    private fun openSeries(series: SeriesItem) {
         // M3U logins that have a direct stream URL go straight to the player. A null or empty URL
         // falls through to the detail screen.
         if (currentUser?.loginType == "M3U" && !series.streamUrl.isNullOrEmpty()) {

@@ -130,7 +130,7 @@ class DashboardActivity : AppCompatActivity() {
                             // The database write runs on IO. The session copy and currentUser are
                             // updated after it, so all three hold the same expiry.
                             withContext(Dispatchers.IO) {
-                                val db = com.belnoren.haqiptv.data.local.AppDatabase.getDatabase(this@DashboardActivity)
+                                val db = AppDatabase.getDatabase(this@DashboardActivity)
                                 db.iptvUserDao().updateUser(updatedUser)
                             }
                             sessionManager.saveUser(updatedUser)

@@ -27,7 +27,6 @@ import com.belnoren.haqiptv.data.local.CachedSeries
 import com.belnoren.haqiptv.data.local.IPTVUser
 import com.belnoren.haqiptv.data.remote.RetrofitClient
 import com.belnoren.haqiptv.data.remote.XtreamApiService
-import com.belnoren.haqiptv.data.repository.IPTVRepository
 import com.belnoren.haqiptv.utils.M3UParser
 import com.belnoren.haqiptv.utils.SessionManager
 import java.io.BufferedReader
@@ -42,8 +41,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
-import kotlin.io.readText
-import kotlin.io.use
 
 class ListUsersActivity : AppCompatActivity() {
 
@@ -129,7 +126,7 @@ class ListUsersActivity : AppCompatActivity() {
         // return to this list or to a dashboard left for the previous profile.
         val intent = Intent(this, DashboardActivity::class.java)
         // Ye flags purane dashboard layers ko clean karke naya task shuru karenge
-        intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
         finish() // List closed
     }
@@ -229,7 +226,7 @@ class ListUsersActivity : AppCompatActivity() {
             val urlConnection = url.openConnection() as HttpURLConnection
             try {
                 val reader = BufferedReader(InputStreamReader(urlConnection.inputStream))
-                val stringBuilder = java.lang.StringBuilder()
+                val stringBuilder = StringBuilder()
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
                     stringBuilder.append(line).append("\n")

@@ -161,9 +161,6 @@ class LiveEpgActivity : AppCompatActivity() {
             .placeholder(android.R.color.transparent)
             .into(imgChannelLogo)
 
-        val streamIdStr = channel.safeStreamId.toString()
-        val epgIdStr = channel.epgChannelId
-
         fetchEpgForChannel(channel)
     }
 
@@ -303,11 +300,11 @@ class LiveEpgActivity : AppCompatActivity() {
             if (start <= nowTimestamp && end >= nowTimestamp) {
                 holder.time.text = "$st - $et (NOW PLAYING)"
                 holder.time.setTextColor(resources.getColor(R.color.neon_blue_end, null))
-                holder.itemView.setBackgroundColor(0x33_00E5FF.toInt())
+                holder.itemView.setBackgroundColor(0x33_00E5FF)
             } else if (end < nowTimestamp) {
                 holder.time.text = "$st - $et (ARCHIVE)"
                 holder.time.setTextColor(resources.getColor(R.color.neon_blue_end, null))
-                holder.itemView.setBackgroundColor(0x1A_FFFFFF.toInt())
+                holder.itemView.setBackgroundColor(0x1A_FFFFFF)
             } else {
                 holder.time.setTextColor(Color.GRAY)
                 holder.itemView.setBackgroundColor(Color.TRANSPARENT)

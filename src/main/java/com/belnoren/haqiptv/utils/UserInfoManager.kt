@@ -47,11 +47,11 @@ class UserInfoManager(
             tvTrial.text = if (info?.is_trial == "1") "Trial: Yes" else "Trial: No"
             
             // Connection Logic (default to 1 if missing or zero)
-            val active = info?.active_connections?.toString()
+            val active = info?.active_connections
             val displayActive = if (active == null || active == "0" || active == "null") "1" else active
             tvActiveCons.text = "Active Connections: $displayActive"
             
-            val max = info?.max_connections?.toString()
+            val max = info?.max_connections
             val displayMax = if (max == null || max == "null") "0" else max
             tvMaxCons.text = "Max Connections: $displayMax"
             

@@ -235,8 +235,8 @@ class CatchUpActivity : AppCompatActivity() {
             
             val isSelected = selectedPos == position
             holder.btn.alpha = if (isSelected) 1.0f else 0.5f
-            holder.btn.setTextColor(if (isSelected) -0xff1a01 else -1)
-            holder.btn.setBackgroundColor(if (isSelected) 0x3300E5FF else 0x00000000)
+            holder.btn.setTextColor(if (isSelected) resources.getColor(R.color.neon_blue_end, null) else resources.getColor(R.color.white, null))
+            holder.btn.setBackgroundColor(if (isSelected) 0x3300E5FF else android.graphics.Color.TRANSPARENT)
         }
 
         override fun getItemCount(): Int = list.size

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -414,7 +415,7 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     private fun showSubscriptionMenu(view: View) {
-        val popup = PopupMenu(this, view, 0, 0, R.style.CustomPopupMenu)
+        val popup = PopupMenu(this, view, Gravity.NO_GRAVITY, 0, R.style.CustomPopupMenu)
         popup.menuInflater.inflate(R.menu.menu_get_subscription, popup.menu)
         
         // Ensure text color is white for all items

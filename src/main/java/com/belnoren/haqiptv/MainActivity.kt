@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showSubscriptionMenu(view: View) {
-        val popup = androidx.appcompat.widget.PopupMenu(this, view, 0, 0, R.style.CustomPopupMenu)
+        val popup = androidx.appcompat.widget.PopupMenu(this, view, android.view.Gravity.NO_GRAVITY, 0, R.style.CustomPopupMenu)
         popup.menuInflater.inflate(R.menu.menu_get_subscription, popup.menu)
         
         // Apply white text color to menu items
